@@ -58,7 +58,7 @@ public class GartevelApplication extends Application {
 
         ConversationsProxy.setContext(getApplicationContext());
 
-        YandexMetrica.activate(getApplicationContext(), "YANDEX_METRICA_API_KEY");
+        YandexMetrica.activate(getApplicationContext(), Config.YANDEX_METRICA_KEY);
         YandexMetrica.enableActivityAutoTracking(this);
 
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()

@@ -31,7 +31,7 @@ public class CleanupClientImpl implements CleanupClient {
 
     @Override
     public void cleanMatches(Callback<Response> callback) {
-
+        mAPI.cleanMatches(callback);
     }
 
     public interface API {

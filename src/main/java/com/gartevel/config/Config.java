@@ -18,7 +18,7 @@ public final class Config {
 
     public static final boolean isDevelopment = false;
 
-    public static final String YANDEX_METRICA_KEY = "YANDEX_METRICA_KEY_PLACEHOLDER";
+    public static final String YANDEX_METRICA_KEY = "00000000-0000-0000-0000-000000000000";
 
     public static User CURRENT_USER;
     public static String CURRENT_AUTH_TOKEN = "";
@@ -53,7 +53,7 @@ public final class Config {
         private static final Config instance = new Config();
 
         static {
-            instance.HOST_URL = "https://srv-00.example";
+            instance.HOST_URL = System.getProperty("gartevel.api.url", "https://srv-00.example");
             instance.API_VERSION = "";
             instance.GCM_SENDER_ID = "GCM_SENDER_ID_PLACEHOLDER";
         }

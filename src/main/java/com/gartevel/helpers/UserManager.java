@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.gartevel.activities.MainActivity;
 import com.gartevel.activities.WelcomeActivity;
 import com.gartevel.androidlib.models.dao.User;
+import com.gartevel.clients.RetrofitClient;
+import com.gartevel.config.Config;
+import com.gartevel.proxy.SettingsProxy;
 
 /**
  * Class for user related operations
@@ -15,6 +19,13 @@ public final class UserManager {
     private UserManager(){}
 
     public static void login(User user, String token, Activity activityContext){
+        Config.CURRENT_AUTH_TOKEN = token;
+        RetrofitClient.setAuthToken(Config.CURRENT_AUTH_TOKEN);
+        SettingsProxy.get().saveUser(activityContext.getApplicationContext(), user);
+        Config.CURRENT_USER = SettingsProxy.get().getSavedUser(activityContext);
+        Intent intent = new Intent(activityContext, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activityContext.startActivity(intent);
     }
 
     /**

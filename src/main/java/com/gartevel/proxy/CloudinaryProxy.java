@@ -30,6 +30,13 @@ public class CloudinaryProxy {
         config.put("cloud_name", "YOUR_CLOUD_NAME");
         config.put("api_key", "YOUR_API_KEY");
         config.put("api_secret", "YOUR_API_SECRET");
+        // Image host settings: left to the library's defaults unless set
+        if (System.getProperty("gartevel.cloudinary.upload_prefix") != null) {
+            config.put("upload_prefix", System.getProperty("gartevel.cloudinary.upload_prefix"));
+        }
+        if (System.getProperty("gartevel.cloudinary.cname") != null) {
+            config.put("cname", System.getProperty("gartevel.cloudinary.cname"));
+        }
         cloudinaryProxy.cloudinary = new Cloudinary(config);
 
         return cloudinaryProxy;

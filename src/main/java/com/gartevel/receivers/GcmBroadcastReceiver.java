@@ -32,6 +32,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
         ComponentName comp = new ComponentName(context.getPackageName(),
                 GcmIntentService.class.getName());
+        startWakefulService(context, intent.setComponent(comp));
 
         Bundle extras = intent.getExtras();
 
