@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.gartevel.androidlib.Constants;
 import com.gartevel.androidlib.models.response.ImageContainable;
 
 import java.util.ArrayList;
@@ -216,7 +217,14 @@ public class User implements Parcelable {
     return endDate;
   }
 
+  /**
+   * The server sends it on matches; a match just made from the nearby cards has only its
+   * timeStamp, and its chat ends a chat duration later.
+   */
   public Long getChatEndTime() {
+    if (chatEndTime == null && timeStamp != null) {
+      return timeStamp + Constants.CHAT_DURATION;
+    }
     return chatEndTime;
   }
 

@@ -1,0 +1,71 @@
+package com.gartevel;
+
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.gartevel.config.Config;
+import com.gartevel.proxy.Proxy;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubserver.BackendServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, which listens on the port the build
+ * reserved (the app's settings point there). Robolectric creates the Application anew for each
+ * test in one JVM, so what it sets once per process is reset after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        if (server == null) {
+            server = BackendServer.start(Integer.getInteger("stubserver.port"));
+        }
+    }
+
+    @After
+    public void resetProcessState() throws Exception {
+        Config.CURRENT_USER = null;
+        Config.CURRENT_AUTH_TOKEN = "";
+        Config.USER_TYPE = null;
+        AccessToken.setCurrentAccessToken(null);
+        Proxy.resetAll();
+        setStatic(Config.class, "calendar", null);
+        setStatic(Picasso.class, "singleton", null);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Runs the main looper until the condition holds: the clients' HTTP calls run on background
+     * threads and post their callbacks to it.
+     */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
