@@ -1,8 +1,12 @@
 package com.gartevel;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.gartevel.activities.MainActivity;
+import com.gartevel.activities.WelcomeActivity;
 import com.gartevel.config.Config;
 import com.gartevel.proxy.Proxy;
 import com.squareup.picasso.Picasso;
@@ -10,13 +14,18 @@ import com.squareup.picasso.Picasso;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +55,22 @@ public abstract class AppTestCase {
         Proxy.resetAll();
         setStatic(Config.class, "calendar", null);
         setStatic(Picasso.class, "singleton", null);
+    }
+
+    /**
+     * Signs in as the app does with a stored Facebook token (the backend stand-in signs in the
+     * user holding it, creating one on first use) and starts the MainActivity WelcomeActivity opens.
+     */
+    protected static ActivityController<MainActivity> signIn(String facebookToken) throws Exception {
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        AccessToken.setCurrentAccessToken(new AccessToken(facebookToken,
+                RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id), "100",
+                Collections.singletonList("public_profile"), null, null, null, null));
+        final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
