@@ -2,13 +2,21 @@ package com.gartevel;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.gartevel.activities.MainActivity;
 import com.gartevel.activities.WelcomeActivity;
+import com.gartevel.clients.AuthClientImpl;
+import com.gartevel.clients.CleanupClientImpl;
+import com.gartevel.clients.MatchesClientImpl;
+import com.gartevel.clients.ProfileClientImpl;
+import com.gartevel.clients.UsersClientImpl;
+import com.gartevel.clients.VenuesClientImpl;
 import com.gartevel.config.Config;
 import com.gartevel.proxy.Proxy;
+import com.gartevel.proxy.SettingsProxy;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -51,10 +59,21 @@ public abstract class AppTestCase {
         Config.CURRENT_USER = null;
         Config.CURRENT_AUTH_TOKEN = "";
         Config.USER_TYPE = null;
-        AccessToken.setCurrentAccessToken(null);
         Proxy.resetAll();
+        SettingsProxy.FirstActions.quickSave = new int[4];
+        // Facebook's current token, and the broadcasts that reach the token trackers of earlier
+        // tests' activities
+        setStatic(Class.forName("com.facebook.AccessTokenManager"), "instance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(Config.class, "calendar", null);
         setStatic(Picasso.class, "singleton", null);
+        // the clients keep the Application their error handler (401 -> sign in) was built with
+        setStatic(AuthClientImpl.class, "sAuthClient", null);
+        setStatic(CleanupClientImpl.class, "sCleanupClient", null);
+        setStatic(MatchesClientImpl.class, "sMatchesClient", null);
+        setStatic(ProfileClientImpl.class, "sUserClient", null);
+        setStatic(UsersClientImpl.class, "sUserClient", null);
+        setStatic(VenuesClientImpl.class, "sVenuesClient", null);
     }
 
     /**
@@ -66,10 +85,14 @@ public abstract class AppTestCase {
         AccessToken.setCurrentAccessToken(new AccessToken(facebookToken,
                 RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id), "100",
                 Collections.singletonList("public_profile"), null, null, null, null));
-        final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        final WelcomeActivity welcome = controller.get();
         waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // WelcomeActivity finished itself; destroyed as the system would, its Facebook token
+        // tracker stops and can't sign in again when a later test sets a token.
+        controller.pause().stop().destroy();
         return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 

@@ -18,7 +18,9 @@ public class SlidingFragment extends Fragment {
     }
 
     public void trackGAnalyticsEvent(String category, String action, String label, Long value) {
-        new TrackingHelper().trackGAnalyticsEvent(((BaseActivity) getActivity()).getDefaultTracker(),
+        // MainActivity also saves the settings while their fragment is off screen, with no activity
+        BaseActivity activity = (BaseActivity) getActivity();
+        new TrackingHelper().trackGAnalyticsEvent(activity == null ? null : activity.getDefaultTracker(),
                 category, action, label, value);
     }
 }

@@ -242,6 +242,7 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
         invitationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                getArguments().putParcelable("message",null);
                 sendNotification(TAG_VENUE_SELECT);
             }
         });

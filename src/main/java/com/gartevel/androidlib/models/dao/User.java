@@ -101,12 +101,12 @@ public class User implements Parcelable {
   }
 
   /**
-   * The main photo, "" when there is none.
+   * The main photo, null when there is none.
    */
   @JsonIgnore
   public String getFirstPick() {
-    if (pProf == null || pProf.isEmpty() || pProf.get(0) == null) {
-      return "";
+    if (pProf == null || pProf.isEmpty() || pProf.get(0) == null || pProf.get(0).isEmpty()) {
+      return null;
     }
     return pProf.get(0);
   }
