@@ -58,7 +58,8 @@ public class Store {
     /** A match of two users with their messages, oldest first. */
     public static class Match {
         public final String a, b;
-        public final long timeStamp;
+        /** When the match was made; tests may move it back to arrange an older match. */
+        public long timeStamp;
         public final List<ObjectNode> messages = new ArrayList<>();
 
         Match(String a, String b, long timeStamp) {

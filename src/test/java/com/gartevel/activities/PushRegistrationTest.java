@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.gartevel.AppTestCase;
+import com.gartevel.ShadowPlayServices;
 import com.gartevel.androidlib.utils.Utils;
 import com.gartevel.config.Config;
 
@@ -16,12 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.util.UUID;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,15 +50,15 @@ public class PushRegistrationTest extends AppTestCase {
     }
 
     @Test
-    public void theRegistrationIdIsStoredWithTheAppVersionAndSentWithTheNextProfileUpdate() throws Exception {
-        // Play services can't be present under Robolectric 4.18 (their check wants Google's signed
-        // package, and the served shadows don't load there), so the registration their check
-        // guards is started directly.
-        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
-        Method register = WelcomeActivity.class.getDeclaredMethod("registerInBackground");
-        register.setAccessible(true);
-        register.invoke(welcome.get());
-        waitUntil(() -> gcmPreferences().contains("gcm_registration_id"));
+    public void withPlayServicesTheRegistrationIdIsStoredWithTheAppVersionAndSentWithTheNextProfileUpdate() throws Exception {
+        ShadowPlayServices.present = true;
+        try {
+            welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+            waitUntil(() -> gcmPreferences().contains("gcm_registration_id"));
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            ShadowPlayServices.present = false;
+        }
         String id = gcmPreferences().getString("gcm_registration_id", null);
         assertEquals(1, gcmPreferences().getInt("appVersion", 0));
         destroyWelcome();

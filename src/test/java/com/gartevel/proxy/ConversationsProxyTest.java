@@ -112,9 +112,7 @@ public class ConversationsProxyTest extends AppTestCase {
         server.getStore().like(me, seedUser);
         Store.Match match = server.getStore().getMatch(seedUser, me);
         if (timeStamp != 0) {
-            Field field = Store.Match.class.getField("timeStamp");
-            field.setAccessible(true);
-            field.setLong(match, timeStamp);
+            match.timeStamp = timeStamp;
         }
         return match.timeStamp;
     }

@@ -32,8 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import stubserver.Store;
-
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -166,9 +164,7 @@ public class ChatFragmentTest extends AppTestCase {
     }
 
     /** The server makes matches now; this one is moved that many minutes (and 30 s less) back. */
-    private void backdateMatch(long minutes) throws Exception {
-        Field field = Store.Match.class.getField("timeStamp");
-        field.setAccessible(true);
-        field.setLong(server.getStore().getMatch(me, "u-clara"), System.currentTimeMillis() - minutes * 60000 + 30000);
+    private void backdateMatch(long minutes) {
+        server.getStore().getMatch(me, "u-clara").timeStamp = System.currentTimeMillis() - minutes * 60000 + 30000;
     }
 }
