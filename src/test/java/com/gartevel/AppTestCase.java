@@ -1,6 +1,9 @@
 package com.gartevel;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -96,6 +100,15 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
+    /** The phone's last known location, which MainActivity sends when it starts. */
+    protected static void setLastKnownLocation(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -104,7 +117,8 @@ public abstract class AppTestCase {
 
     /**
      * Runs the main looper until the condition holds: the clients' HTTP calls run on background
-     * threads and post their callbacks to it.
+     * threads and post their callbacks to it. Its clock moves on too, for what is posted delayed
+     * (Picasso's batched results among them).
      */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -113,7 +127,7 @@ public abstract class AppTestCase {
                 fail("timed out waiting");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -42,10 +41,7 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void tabsSwitchPagesReTapGoesBackAndTheLastKnownLocationIsSent() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.51);
-        here.setLongitude(13.39);
-        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        setLastKnownLocation(52.51, 13.39);
         MainActivity main = signIn("fb-test-" + UUID.randomUUID()).get();
         String id = Config.CURRENT_USER.getId();
         waitUntil(() -> server.getStore().getUser(id).path("latitude").asDouble() == 52.51);

@@ -1,8 +1,5 @@
 package com.gartevel.fragments.main;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -24,18 +21,15 @@ import com.gartevel.fragments.dialogs.ConfirmDialog;
 import com.gartevel.fragments.messaging.ChatFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -58,10 +52,10 @@ public class NearbyPeopleFragmentTest extends AppTestCase {
         main.findViewById(R.id.likeButton).performClick();
         answerConfirm(main, true);
         View matchScreen = main.findViewById(R.id.gartevelScreen);
-        waitFor(() -> matchScreen.getVisibility() == View.VISIBLE);
+        waitUntil(() -> matchScreen.getVisibility() == View.VISIBLE);
         assertTrue(server.getStore().getAccount(me).liked.contains("u-bella"));
         assertNotNull(server.getStore().getMatch(me, "u-bella"));
-        waitFor(() -> ((ImageView) main.findViewById(R.id.matchImage)).getDrawable() != null);
+        waitUntil(() -> ((ImageView) main.findViewById(R.id.matchImage)).getDrawable() != null);
         assertEquals("2.0 km", text(main, R.id.distanceText));
 
         main.findViewById(R.id.sendMessageButton).performClick();
@@ -84,18 +78,18 @@ public class NearbyPeopleFragmentTest extends AppTestCase {
         waitForFrontCard(main, "2.0 km");
         swipe(main, 1);
         waitForFrontCard(main, "2.5 km");
-        waitFor(() -> me.disliked.size() == 2);
+        waitUntil(() -> me.disliked.size() == 2);
         assertEquals(Arrays.asList("u-bella", "u-hanna"), new ArrayList<>(me.disliked));
 
         swipe(main, -1);
         answerConfirm(main, false);
         WrapContentSlidingViewPager card = (WrapContentSlidingViewPager) frontCard(main);
-        waitFor(() -> card.getY() == card.getOriginalY());
+        waitUntil(() -> card.getY() == card.getOriginalY());
         assertEquals("2.5 km", text(main, R.id.distanceText));
         swipe(main, -1);
         waitForFrontCard(main, "3.4 km");
         assertNull(confirmDialog(main));
-        waitFor(() -> !me.liked.isEmpty());
+        waitUntil(() -> !me.liked.isEmpty());
         assertEquals(Collections.singletonList("u-eva"), new ArrayList<>(me.liked));
     }
 
@@ -111,7 +105,7 @@ public class NearbyPeopleFragmentTest extends AppTestCase {
 
         main.findViewById(R.id.likeButton).performClick();
         answerConfirm(main, true);
-        waitFor(() -> main.findViewById(R.id.gartevelScreen).getVisibility() == View.VISIBLE);
+        waitUntil(() -> main.findViewById(R.id.gartevelScreen).getVisibility() == View.VISIBLE);
         assertNotNull(server.getStore().getMatch(her, Config.CURRENT_USER.getId()));
     }
 
@@ -119,12 +113,12 @@ public class NearbyPeopleFragmentTest extends AppTestCase {
     public void noOneLeftShowsTheNoMoreLabelAndAFailedSearchAToast() throws Exception {
         ActivityController<MainActivity> controller = signIn("fb-test-" + UUID.randomUUID());
         MainActivity main = controller.get();
-        waitFor(() -> text(main, R.id.loadingLabel).equals(main.getString(R.string.no_more_nearby)));
+        waitUntil(() -> text(main, R.id.loadingLabel).equals(main.getString(R.string.no_more_nearby)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptyNearBy).getVisibility());
 
         RetrofitClient.setAuthToken("expired");
         controller.pause().resume();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Not Authorized", ShadowToast.getTextOfLatestToast());
     }
 
@@ -133,23 +127,12 @@ public class NearbyPeopleFragmentTest extends AppTestCase {
     }
 
     private static ActivityController<MainActivity> signInAt(double latitude, double longitude) throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        setLastKnownLocation(latitude, longitude);
         return signIn("fb-test-" + UUID.randomUUID());
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        waitUntil(() -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        });
-    }
-
     private static void waitForFrontCard(MainActivity main, String distance) throws Exception {
-        waitFor(() -> text(main, R.id.distanceText).equals(distance) && frontCard(main).getWidth() > 0);
+        waitUntil(() -> text(main, R.id.distanceText).equals(distance) && frontCard(main).getWidth() > 0);
     }
 
     private static String text(MainActivity main, int id) {
@@ -178,7 +161,7 @@ public class NearbyPeopleFragmentTest extends AppTestCase {
     }
 
     private static void answerConfirm(MainActivity main, boolean yes) throws Exception {
-        waitFor(() -> confirmDialog(main) != null && confirmDialog(main).getDialog() != null);
+        waitUntil(() -> confirmDialog(main) != null && confirmDialog(main).getDialog() != null);
         confirmDialog(main).getDialog().findViewById(yes ? R.id.positiveButton : R.id.negativeButton).performClick();
         shadowOf(getMainLooper()).idle();
     }

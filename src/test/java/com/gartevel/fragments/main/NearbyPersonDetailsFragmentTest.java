@@ -1,8 +1,5 @@
 package com.gartevel.fragments.main;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,12 +18,10 @@ import com.gartevel.fragments.dialogs.TextInputDialog;
 import com.gartevel.proxy.ConversationsProxy;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import static android.os.Looper.getMainLooper;
@@ -64,9 +59,9 @@ public class NearbyPersonDetailsFragmentTest extends AppTestCase {
         shadowOf(getMainLooper()).idle();
         ((ConfirmDialog) details.getChildFragmentManager().findFragmentByTag("confirm_dialog"))
                 .getDialog().findViewById(R.id.positiveButton).performClick();
-        waitFor(() -> server.getStore().getAccount(me).liked.contains("u-bella"));
+        waitUntil(() -> server.getStore().getAccount(me).liked.contains("u-bella"));
         assertTrue(shown(main) instanceof NearbyPeopleFragment);
-        waitFor(() -> text(shown(main).getView(), R.id.distanceText).equals("2.0 km"));
+        waitUntil(() -> text(shown(main).getView(), R.id.distanceText).equals("2.0 km"));
     }
 
     @Test
@@ -85,14 +80,14 @@ public class NearbyPersonDetailsFragmentTest extends AppTestCase {
         reportFlag.performClick();
         ((EditText) reportDialog(main).getDialog().findViewById(R.id.editText)).setText("Fake photos");
         reportDialog(main).getDialog().findViewById(R.id.positiveButton).performClick();
-        waitFor(() -> server.getStore().getAccount(me).disliked.contains("u-bella"));
+        waitUntil(() -> server.getStore().getAccount(me).disliked.contains("u-bella"));
         List<JsonNode> reports = server.getStore().getReports().stream()
                 .filter(r -> r.path("from").asText().equals(me)).collect(Collectors.toList());
         assertEquals(1, reports.size());
         assertEquals("u-bella", reports.get(0).path("userId").asText());
         assertEquals("Fake photos", reports.get(0).path("reason").asText());
         assertTrue(shown(main) instanceof NearbyPeopleFragment);
-        waitFor(() -> text(shown(main).getView(), R.id.distanceText).equals("2.0 km"));
+        waitUntil(() -> text(shown(main).getView(), R.id.distanceText).equals("2.0 km"));
     }
 
     @Test
@@ -103,12 +98,12 @@ public class NearbyPersonDetailsFragmentTest extends AppTestCase {
         server.getStore().like(me, "u-bella");
         server.getStore().authenticate(server.getStore().newSession("u-bella"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        waitFor(() -> ConversationsProxy.get().getUserById("u-bella") != null);
+        waitUntil(() -> ConversationsProxy.get().getUserById("u-bella") != null);
 
         main.findViewById(R.id.distanceText).performClick();
         shadowOf(getMainLooper()).idle();
         TextView lastSeen = (TextView) shown(main).getView().findViewById(R.id.lastSeen);
-        waitFor(() -> lastSeen.getVisibility() == View.VISIBLE);
+        waitUntil(() -> lastSeen.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.online), lastSeen.getText().toString());
     }
 
@@ -116,13 +111,9 @@ public class NearbyPersonDetailsFragmentTest extends AppTestCase {
         String token = "fb-test-" + UUID.randomUUID();
         String id = server.getStore().signInWithToken("fbtoken", token, null).path("id").asText();
         server.getStore().updateProfile(id, new ObjectMapper().readTree(profile));
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.52);
-        here.setLongitude(13.405);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        setLastKnownLocation(52.52, 13.405);
         MainActivity main = signIn(token).get();
-        waitFor(() -> text(main.findViewById(R.id.mainViewContainer), R.id.distanceText).equals("1.1 km"));
+        waitUntil(() -> text(main.findViewById(R.id.mainViewContainer), R.id.distanceText).equals("1.1 km"));
         return main;
     }
 
@@ -139,10 +130,4 @@ public class NearbyPersonDetailsFragmentTest extends AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        waitUntil(() -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        });
-    }
 }

@@ -1,9 +1,6 @@
 package com.gartevel.fragments.messaging;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,7 +20,6 @@ import com.github.jjobes.slidedatetimepicker.SlideDateTimeDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -158,12 +154,7 @@ public class VenueInfoFragmentTest extends AppTestCase {
     }
 
     private void signInInBerlinAndOpen(String userId) throws Exception {
-        Location berlin = new Location(LocationManager.GPS_PROVIDER);
-        berlin.setLatitude(52.5200);
-        berlin.setLongitude(13.4050);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, berlin);
+        setLastKnownLocation(52.52, 13.405);
         main = signIn(token).get();
         open(userId);
     }

@@ -1,11 +1,7 @@
 package com.gartevel.fragments.settings;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Criteria;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +21,6 @@ import com.gartevel.proxy.NearByUsersProxy;
 import com.gartevel.proxy.SettingsProxy;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,13 +144,7 @@ public class SettingsTest extends AppTestCase {
     }
 
     private static MainActivity signInInBerlin() throws Exception {
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        String provider = locations.getBestProvider(new Criteria(), true);
-        Location berlin = new Location(provider);
-        berlin.setLatitude(52.52);
-        berlin.setLongitude(13.405);
-        shadowOf(locations).setLastKnownLocation(provider, berlin);
+        setLastKnownLocation(52.52, 13.405);
         return signIn("fb-test-" + UUID.randomUUID()).get();
     }
 
