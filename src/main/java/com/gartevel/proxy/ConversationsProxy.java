@@ -273,7 +273,6 @@ public final class ConversationsProxy extends Proxy {
                         @Override
                         public void failure(RetrofitError error) {
                             setErrorMessageAndState(error);
-                            setState(ProxyState.FAILED);
                         }
                     });
 

@@ -83,7 +83,6 @@ public final class NearByUsersProxy extends Proxy {
                         @Override
                         public void failure(RetrofitError error) {
                             setErrorMessageAndState(error);
-                            setState(ProxyState.FAILED);
                         }
                     }
 

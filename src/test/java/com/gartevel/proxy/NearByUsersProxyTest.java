@@ -51,6 +51,7 @@ public class NearByUsersProxyTest extends AppTestCase {
         proxy.getNearByPeople();
         waitUntil(() -> states.contains(ProxyState.FAILED));
         assertEquals(1, Collections.frequency(states, ProxyState.IN_PROGRESS));
+        assertEquals(1, Collections.frequency(states, ProxyState.FAILED));
         assertEquals("Not Authorized", proxy.getErrorMessage());
 
         RetrofitClient.setAuthToken(Config.CURRENT_AUTH_TOKEN);

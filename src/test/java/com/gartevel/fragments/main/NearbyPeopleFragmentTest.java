@@ -120,6 +120,7 @@ public class NearbyPeopleFragmentTest extends AppTestCase {
         controller.pause().resume();
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Not Authorized", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private static ActivityController<MainActivity> signInInBerlin() throws Exception {
