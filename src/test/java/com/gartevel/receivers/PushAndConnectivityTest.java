@@ -66,6 +66,8 @@ public class PushAndConnectivityTest extends AppTestCase {
         assertNotNull(chatTab.getChildAt(1).getAnimation());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Clara wrote", shadowOf(notification).getContentText().toString());
+        int sound = Integer.parseInt(notification.sound.getLastPathSegment());
+        assertEquals("raw", app.getResources().getResourceTypeName(sound));
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
