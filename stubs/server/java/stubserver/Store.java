@@ -33,6 +33,12 @@ public class Store {
 
     static final long HOUR = 60 * 60 * 1000L;
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final Comparator<ObjectNode> NEAREST_FIRST = new Comparator<ObjectNode>() {
+        @Override
+        public int compare(ObjectNode x, ObjectNode y) {
+            return Double.compare(x.path("distance").asDouble(), y.path("distance").asDouble());
+        }
+    };
     /** Top-level User fields a profile update leaves alone: the id and what answers derive. */
     private static final Set<String> DERIVED = new HashSet<>(Arrays.asList(
             "id", "firstPick", "distance", "timeStamp", "endDate", "chatEndTime", "updateRequired"));
@@ -298,12 +304,7 @@ public class Store {
                 found.add(view(other, me).put("distance", Math.round(km * 10) / 10.0));
             }
         }
-        Collections.sort(found, new Comparator<ObjectNode>() {
-            @Override
-            public int compare(ObjectNode x, ObjectNode y) {
-                return Double.compare(x.path("distance").asDouble(), y.path("distance").asDouble());
-            }
-        });
+        Collections.sort(found, NEAREST_FIRST);
         return MAPPER.createArrayNode().addAll(found);
     }
 
@@ -426,12 +427,7 @@ public class Store {
                 found.add(out);
             }
         }
-        Collections.sort(found, new Comparator<ObjectNode>() {
-            @Override
-            public int compare(ObjectNode x, ObjectNode y) {
-                return Double.compare(x.path("distance").asDouble(), y.path("distance").asDouble());
-            }
-        });
+        Collections.sort(found, NEAREST_FIRST);
         return MAPPER.createArrayNode().addAll(found);
     }
 

@@ -100,6 +100,12 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
+    /** Matches the two users on the backend stand-in: each likes the other. */
+    protected static void match(String userId, String otherId) {
+        server.getStore().like(otherId, userId);
+        server.getStore().like(userId, otherId);
+    }
+
     /** The phone's last known location, which MainActivity sends when it starts. */
     protected static void setLastKnownLocation(double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -108,8 +108,7 @@ public class ConversationsProxyTest extends AppTestCase {
 
     /** Matches the seed user with me, made at timeStamp when it is not 0 (the server has no older matches to offer). */
     private long match(String seedUser, long timeStamp) throws Exception {
-        server.getStore().like(seedUser, me);
-        server.getStore().like(me, seedUser);
+        match(me, seedUser);
         Store.Match match = server.getStore().getMatch(seedUser, me);
         if (timeStamp != 0) {
             match.timeStamp = timeStamp;

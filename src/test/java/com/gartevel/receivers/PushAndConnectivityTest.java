@@ -46,8 +46,7 @@ public class PushAndConnectivityTest extends AppTestCase {
         Application app = RuntimeEnvironment.getApplication();
         String token = "fb-test-" + UUID.randomUUID();
         String me = server.getStore().signInWithToken("fbtoken", token, null).path("id").asText();
-        server.getStore().like("u-clara", me);
-        server.getStore().like(me, "u-clara");
+        match(me, "u-clara");
         server.getStore().sendMessage("u-clara", me, JSON.readTree("{\"type\":\"text\",\"text\":\"Hi\",\"sentAt\":1}"));
         MainActivity main = signIn(token).get();
         waitUntil(() -> ConversationsProxy.get().getMessagesMap().containsKey("u-clara"));

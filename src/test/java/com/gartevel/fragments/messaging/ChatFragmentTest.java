@@ -50,8 +50,7 @@ public class ChatFragmentTest extends AppTestCase {
     @Before
     public void matchWithClara() {
         me = server.getStore().signInWithToken("fbtoken", token, null).path("id").asText();
-        server.getStore().like("u-clara", me);
-        server.getStore().like(me, "u-clara");
+        match(me, "u-clara");
         stored = server.getStore().getMatch(me, "u-clara").messages;
     }
 

@@ -35,8 +35,7 @@ public class MessagingMainFragmentTest extends AppTestCase {
         View empty = main.findViewById(R.id.emptyMatches);
         waitUntil(() -> empty.getVisibility() == View.VISIBLE);
 
-        server.getStore().like("u-clara", me);
-        server.getStore().like(me, "u-clara");
+        match(me, "u-clara");
         server.getStore().sendMessage("u-clara", me, new ObjectMapper().readTree("{\"type\":\"text\",\"text\":\"Coffee at eight?\"}"));
         shadowOf(getMainLooper()).idleFor(10, TimeUnit.SECONDS);
         RecyclerView list = (RecyclerView) main.findViewById(R.id.conversationsView);
