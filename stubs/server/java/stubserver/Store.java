@@ -320,8 +320,16 @@ public class Store {
             }
             String otherId = m.other(callerId);
             if (m.timeStamp > lastMatchTs) {
-                matched.add(view(users.get(otherId), me).put("timeStamp", m.timeStamp)
-                        .put("chatEndTime", m.timeStamp + 24 * HOUR).put("endDate", m.timeStamp + 48 * HOUR));
+                ObjectNode other = view(users.get(otherId), me).put("timeStamp", m.timeStamp)
+                        .put("chatEndTime", m.timeStamp + 24 * HOUR).put("endDate", m.timeStamp + 48 * HOUR);
+                ObjectNode mine = me.profile;
+                // the distance between the two, as /me/nearby gives it, when both have coordinates
+                if (mine.path("latitude").isNumber() && mine.path("longitude").isNumber()
+                        && other.path("latitude").isNumber() && other.path("longitude").isNumber()) {
+                    other.put("distance", Math.round(km(mine.path("latitude").asDouble(), mine.path("longitude").asDouble(),
+                            other.path("latitude").asDouble(), other.path("longitude").asDouble()) * 10) / 10.0);
+                }
+                matched.add(other);
             }
             ArrayNode newer = MAPPER.createArrayNode();
             ObjectNode lastText = null;

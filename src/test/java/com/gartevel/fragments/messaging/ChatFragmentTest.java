@@ -130,6 +130,8 @@ public class ChatFragmentTest extends AppTestCase {
 
         assertEquals("Time to meet!", ((TextView) chat.getChildAt(0).findViewById(R.id.titleText)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.actionArea).getVisibility());
+        TextView header = (TextView) main.findViewById(R.id.venueText2);
+        assertTrue(header.isShown() && header.getText().toString().equals(main.getString(R.string.time_up_buddy)));
         chat.getChildAt(0).findViewById(R.id.actionButton).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.messageViewContainer) instanceof VenueSelectionFragment);

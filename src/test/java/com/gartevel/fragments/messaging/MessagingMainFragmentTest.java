@@ -28,6 +28,7 @@ public class MessagingMainFragmentTest extends AppTestCase {
 
     @Test
     public void emptyListThenTheNextPollListsTheNewMatchWithItsLastMessageAndTheRowOpensTheChatAndThePhotoTheProfile() throws Exception {
+        setLastKnownLocation(52.52, 13.405);
         MainActivity main = signIn("fb-test-" + UUID.randomUUID()).get();
         String me = Config.CURRENT_USER.getId();
         SlidingTabLayout tabs = (SlidingTabLayout) main.findViewById(R.id.tabs);
@@ -60,5 +61,7 @@ public class MessagingMainFragmentTest extends AppTestCase {
         Fragment profile = main.getSupportFragmentManager().findFragmentById(R.id.messageViewContainer);
         assertTrue(profile instanceof MatchDetailsFragment);
         assertEquals("Cook, cinephile, early riser.", ((TextView) main.findViewById(R.id.userBioText)).getText().toString());
+        // Clara is 0.0306 degrees of latitude north of the phone
+        assertEquals("3.4", ((TextView) profile.getView().findViewById(R.id.distanceText)).getText().toString());
     }
 }

@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.facebook.AccessToken;
 import com.gartevel.AppTestCase;
 import com.gartevel.R;
@@ -37,6 +39,8 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void settingsSaveBioAndPreferencesWhichResetTheNearbySearch() throws Exception {
+        // a finger on the screen: focus cleared in touch mode goes to a view focusable in it
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         MainActivity main = signInInBerlin();
         String id = Config.CURRENT_USER.getId();
         waitUntil(() -> NearByUsersProxy.get().getSize() > 0);
@@ -49,6 +53,7 @@ public class SettingsTest extends AppTestCase {
         main.findViewById(R.id.editButton).performClick();
         waitUntil(() -> main.getString(R.string.bio_saved).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Likes long walks", server.getStore().getUser(id).path("bio").asText());
+        assertFalse(main.findViewById(R.id.bioEditText).isFocused());
 
         main.findViewById(R.id.womenCheckBox).performClick();
         main.findViewById(R.id.menCheckBox).performClick();
