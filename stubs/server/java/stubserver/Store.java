@@ -294,14 +294,14 @@ public class Store {
             String gender = p.path("gender").asText();
             int age = p.path("age").asInt();
             if (other == me || me.liked.contains(other.id()) || me.disliked.contains(other.id())
-                    || !p.path("latitude").isNumber() || !p.path("longitude").isNumber()
+                    || !located(p)
                     || age < ageFrom || ageTo < 55 && age > ageTo
                     || !(pref.equals("both") || pref.equals(gender))) {
                 continue;
             }
             double km = km(lat, lng, p.path("latitude").asDouble(), p.path("longitude").asDouble());
             if (km <= maxKm) {
-                found.add(view(other, me).put("distance", Math.round(km * 10) / 10.0));
+                found.add(view(other, me).put("distance", tenths(km)));
             }
         }
         Collections.sort(found, NEAREST_FIRST);
@@ -323,11 +323,9 @@ public class Store {
                 ObjectNode other = view(users.get(otherId), me).put("timeStamp", m.timeStamp)
                         .put("chatEndTime", m.timeStamp + 24 * HOUR).put("endDate", m.timeStamp + 48 * HOUR);
                 ObjectNode mine = me.profile;
-                // the distance between the two, as /me/nearby gives it, when both have coordinates
-                if (mine.path("latitude").isNumber() && mine.path("longitude").isNumber()
-                        && other.path("latitude").isNumber() && other.path("longitude").isNumber()) {
-                    other.put("distance", Math.round(km(mine.path("latitude").asDouble(), mine.path("longitude").asDouble(),
-                            other.path("latitude").asDouble(), other.path("longitude").asDouble()) * 10) / 10.0);
+                if (located(mine) && located(other)) {
+                    other.put("distance", tenths(km(mine.path("latitude").asDouble(), mine.path("longitude").asDouble(),
+                            other.path("latitude").asDouble(), other.path("longitude").asDouble())));
                 }
                 matched.add(other);
             }
@@ -429,7 +427,7 @@ public class Store {
             if (v.path("category").asText().equals(category)) {
                 double km = km(lat, lon, v.path("latitude").asDouble(), v.path("longitude").asDouble());
                 ObjectNode out = MAPPER.createObjectNode().put("venueId", v.path("venueId").asText())
-                        .put("venueName", v.path("venueName").asText()).put("distance", Math.round(km * 10) / 10.0)
+                        .put("venueName", v.path("venueName").asText()).put("distance", tenths(km))
                         .put("info", v.path("info").asText());
                 out.set("images", v.path("images").deepCopy());
                 found.add(out);
@@ -543,6 +541,15 @@ public class Store {
 
     private static String newId() {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+    }
+
+    private static boolean located(JsonNode profile) {
+        return profile.path("latitude").isNumber() && profile.path("longitude").isNumber();
+    }
+
+    /** A distance as the app shows it: km to one decimal. */
+    private static double tenths(double km) {
+        return Math.round(km * 10) / 10.0;
     }
 
     /** Great-circle distance in km (haversine). */
