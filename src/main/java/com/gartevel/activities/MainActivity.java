@@ -100,6 +100,7 @@ public class MainActivity extends BaseActivity implements NotifierEvent<Bundle>,
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
     private Location currentLocation;
+    private LocationListener locationListener;
 
     private LinearLayout blockScreen;
     private ImageView logoBlockProgress;
@@ -257,7 +258,7 @@ public class MainActivity extends BaseActivity implements NotifierEvent<Bundle>,
             // only the first result is sent.
             if ( currentLocation == null ) {
 
-                LocationListener locationListener = new LocationListener() {
+                locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(final Location location) {
                     if ( currentLocation == null && location != null) {
@@ -284,6 +285,16 @@ public class MainActivity extends BaseActivity implements NotifierEvent<Bundle>,
         }
     }
 
+
+    @Override
+    public void onStop(){
+        super.onStop();
+        // The one-shot request of onStart holds this activity; onStart asks again while no fix
+        // has come.
+        if ( locationListener != null ) {
+            ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
+    }
 
     @Override
     public void onPause(){

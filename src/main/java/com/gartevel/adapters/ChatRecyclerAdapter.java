@@ -226,7 +226,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Reset first because the default branch hides the item view and holders are recycled.
         viewHolder.itemView.setVisibility(View.VISIBLE);
 
-        long timeUp = match.getTimeStamp() + 1000*60*60*24;
+        // A match without a timestamp counts from now, as a new match does.
+        long timeUp = (match.getTimeStamp() != null ? match.getTimeStamp() : System.currentTimeMillis()) + 1000*60*60*24;
         long timeLeft = timeUp - System.currentTimeMillis();
         int minutesLeft = (int)(timeLeft/(60*1000));
 

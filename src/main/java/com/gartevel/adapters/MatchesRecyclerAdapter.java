@@ -85,11 +85,13 @@ public class MatchesRecyclerAdapter extends RecyclerView.Adapter<MatchesRecycler
             }
 
             // An invitation takes precedence over the expiry notice. If its status is null, the
-            // view keeps whatever text it already had.
+            // view is cleared, since a recycled holder may still show the previous row's status.
             if (conversation.isHasInvitation()) {
                 holder.invitationStatus.setVisibility(View.VISIBLE);
                 if (conversation.getInvitationStatus() != null) {
                     holder.invitationStatus.setText(conversation.getInvitationStatus());
+                } else {
+                    holder.invitationStatus.setText("");
                 }
             } else {
                 if (minutesLeft == 0) {

@@ -52,6 +52,7 @@ public class AuthClientImpl implements AuthClient {
         userRequestBody.put("mobile_number", mobileNumber);
         userRequestBody.put("auth_code", authCode);
         userRequestBody.put("device_id", deviceId);
+        userRequestBody.put("device_name", deviceName);
 
         mAuthAPI.createUser(userRequestBody, callback);
     }

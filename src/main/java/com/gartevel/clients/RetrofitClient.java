@@ -2,11 +2,11 @@ package com.gartevel.clients;
 
 import android.content.Context;
 import android.net.http.HttpResponseCache;
-import android.os.Environment;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.gartevel.helpers.AuthErrorHandler;
 
+import java.io.File;
 import java.io.IOException;
 
 import retrofit.RequestInterceptor;
@@ -35,7 +35,7 @@ public class RetrofitClient {
         // flag is set even when installation fails, so a failure is not retried.
         if (sResponseCache == false) {
             try {
-                HttpResponseCache.install(Environment.getDownloadCacheDirectory(), 2 * 1024 * 1024);
+                HttpResponseCache.install(new File(sContext.getCacheDir(), "http"), 2 * 1024 * 1024);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -54,7 +54,7 @@ public class RetrofitClient {
     public static RestAdapter.Builder getSignedRestBuilder(String apiUrl) {
         if (sResponseCache == false) {
             try {
-                HttpResponseCache.install(Environment.getDownloadCacheDirectory(), 2 * 1024 * 1024);
+                HttpResponseCache.install(new File(sContext.getCacheDir(), "http"), 2 * 1024 * 1024);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -138,12 +138,13 @@ public final class ConversationsProxy extends Proxy {
                                     }
 
                                     // The map always gets the match, but the list only when its
-                                    // timestamp beats the current last element, so a match can be
-                                    // found by id yet be absent from getMatches.
-                                    if (matches.size() == 0) {
+                                    // timestamp beats the last element the list had before this
+                                    // batch, so a match can be found by id yet be absent from
+                                    // getMatches.
+                                    if (matchesSize == 0) {
                                         //first item
                                         matches.add(match);
-                                    } else if (matches.get(matches.size() - 1).getTimeStamp() < match.getTimeStamp()) {
+                                    } else if (matches.get(matchesSize - 1).getTimeStamp() < match.getTimeStamp()) {
                                         //add only if newer than the last match
                                         matches.add(match);
                                     }
@@ -273,6 +274,8 @@ public final class ConversationsProxy extends Proxy {
                         @Override
                         public void failure(RetrofitError error) {
                             setErrorMessageAndState(error);
+                            handler.removeCallbacks(updater);
+                            handler.postDelayed(updater, 10000);
                         }
                     });
 

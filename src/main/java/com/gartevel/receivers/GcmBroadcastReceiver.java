@@ -95,7 +95,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             if (pushMessage != null && mContext != null) {
 
                 // Notification sound bundled with the app
-                Uri soundUri = Uri.parse("android.resource://" + mContext.getPackageName() + "/2131099649");
+                Uri soundUri = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.notification_sound);
 
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(mContext)

@@ -18,7 +18,6 @@ import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +34,7 @@ public class ConversationsProxyTest extends AppTestCase {
     }
 
     @Test
-    public void updatesSkipExpiredMatchesAppendOnlyNewerOnesAndNewerMessagesAndAdvanceCursors() throws Exception {
+    public void updatesSkipExpiredMatchesListNewOnesInAnyOrderAppendOnlyNewerMessagesAndAdvanceCursors() throws Exception {
         long now = System.currentTimeMillis();
         match("u-dana", now - 49 * HOUR);
         send("u-dana", me, text("too late"));
@@ -47,9 +46,9 @@ public class ConversationsProxyTest extends AppTestCase {
         signIn(token);
         update();
 
-        assertEquals(1, proxy.getMatches().size());
+        assertEquals(2, proxy.getMatches().size());
         assertEquals("u-clara", proxy.getMatches().get(0).getId());
-        assertNotNull(proxy.getUserById("u-bella"));
+        assertEquals("u-bella", proxy.getMatches().get(1).getId());
         assertNull(proxy.getUserById("u-dana"));
         assertFalse(proxy.getMessagesMap().containsKey("u-dana"));
         assertEquals(claraTs, cursor("lastMatchTs"));
