@@ -31,7 +31,7 @@ public class Allocation {
     public static Allocation createFromBitmap(RenderScript rs, Bitmap bitmap, MipmapControl mips, int usage) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        Allocation allocation = new Allocation(new Type(width, height));
+        Allocation allocation = new Allocation(new Type(width, height, bitmap.getConfig()));
         bitmap.getPixels(allocation.pixels, 0, width, 0, 0, width, height);
         return allocation;
     }
@@ -48,9 +48,20 @@ public class Allocation {
     }
 
     /**
-     * Writes the pixels into the bitmap, which must be mutable and at least this size.
+     * Writes the pixels into the bitmap, which must be mutable and at least this size. As in the
+     * real one, a bitmap of another config than the allocation's element is refused.
      */
     public void copyTo(Bitmap bitmap) {
+        if (bitmap.getConfig() != type.config) {
+            throw new RSIllegalArgumentException(
+                    "Allocation kind is " + type.config + ", passed bitmap was " + bitmap.getConfig());
+        }
         bitmap.setPixels(pixels, 0, type.x, 0, 0, type.x, type.y);
+    }
+
+    /**
+     * Frees the allocation's script memory; the stand-in has none to free.
+     */
+    public void destroy() {
     }
 }

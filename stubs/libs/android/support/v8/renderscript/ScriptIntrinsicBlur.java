@@ -65,6 +65,12 @@ public class ScriptIntrinsicBlur {
     }
 
     /**
+     * Frees the script's native object; the stand-in has none to free.
+     */
+    public void destroy() {
+    }
+
+    /**
      * Normalised weights for offsets 0..ceil(radius).
      */
     private float[] kernel() {

@@ -24,14 +24,14 @@ public class BlurTransform implements Transformation {
 
   @Override
   public Bitmap transform(Bitmap source) {
-    // The blur output is written into this mutable ARGB_8888 copy, matching the four-byte U8_4
-    // element the script uses.
+    // The blur reads from and writes into this mutable ARGB_8888 copy, whose four-byte pixels
+    // match the U8_4 element the script uses, whatever the source's config.
     final Bitmap result = source.copy(Bitmap.Config.ARGB_8888, true);
 
     // A bitmap with no known config is returned as is, without blurring.
     if (source.getConfig() != null) {
       final Allocation input =
-          Allocation.createFromBitmap(rs, source, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
+          Allocation.createFromBitmap(rs, result, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
       final Allocation output = Allocation.createTyped(rs, input.getType());
 
       ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -41,6 +41,9 @@ public class BlurTransform implements Transformation {
       script.forEach(output);
 
       output.copyTo(result);
+      input.destroy();
+      output.destroy();
+      script.destroy();
       // Picasso requires the source to be recycled when a different bitmap is returned.
       source.recycle();
       source = result;

@@ -3,8 +3,6 @@ package com.gartevel.androidlib.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +19,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -201,8 +201,8 @@ public class Utils {
   public static FragmentTransaction getDefaultTransaction(FragmentManager fragmentManager) {
     FragmentTransaction transaction = fragmentManager.beginTransaction();
     // Arguments are enter, exit, popEnter, popExit.
-    transaction.setCustomAnimations(R.anim.right_to_left_in, R.anim.left_to_right_out, R.anim.left_to_right_out,
-                                    R.anim.right_to_left_in);
+    transaction.setCustomAnimations(R.anim.right_to_left_in, R.anim.left_to_right_out, R.anim.left_to_right_in,
+                                    R.anim.left_to_right_out);
     return transaction;
   }
 

@@ -87,8 +87,8 @@ public class DraggableFrameLayout extends FrameLayout implements GestureDetector
         if(isInEditMode()) {
             return;
         }
-        // A clickable layout takes ACTION_DOWN when no child does, so the rest of the gesture
-        // still reaches onTouchEvent and the gesture detector.
+        // The layout is clickable, and onTouchEvent takes ACTION_DOWN when no child does, so the
+        // rest of the gesture still reaches the drag and the gesture detector.
         setClickable(true);
 
         final ViewConfiguration vc = ViewConfiguration.get(getContext());
@@ -256,8 +256,13 @@ public class DraggableFrameLayout extends FrameLayout implements GestureDetector
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        mGestureDetector.onTouchEvent(event);
-        return super.onTouchEvent(event);
+        // When no child takes the down, the rest of the gesture skips onInterceptTouchEvent and
+        // comes only here, so it is handed on for the drag and the gesture detector, whose tap is
+        // the one click.
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
+            onInterceptTouchEvent(event);
+        }
+        return true;
     }
 
     @Override

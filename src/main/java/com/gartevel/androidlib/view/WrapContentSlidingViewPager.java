@@ -249,6 +249,10 @@ public class WrapContentSlidingViewPager extends SquareViewPager implements Gest
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             downY = event.getRawY();
             // A new tracker is obtained on each down. Move and up events assume a down came first.
+            // A gesture the pager took over never brings its up here, so its tracker goes now.
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
+            }
             velocityTracker = VelocityTracker.obtain();
             velocityTracker.addMovement(event);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
