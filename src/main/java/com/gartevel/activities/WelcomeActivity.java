@@ -87,6 +87,11 @@ public class WelcomeActivity extends BaseActivity {
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AccessToken.getCurrentAccessToken() != null) {
+                checkLoginWithFB(AccessToken.getCurrentAccessToken());
+            } else if (VKAccessToken.currentToken() != null) {
+                checkLoginWithVK(VKAccessToken.currentToken());
+            }
             // The extra defaults to 0 when the broadcast does not carry it.
             int networkState = intent.getIntExtra("network_state", 0);
             if (networkState == 1) {
@@ -357,8 +362,10 @@ public class WelcomeActivity extends BaseActivity {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == VKServiceActivity.VKServiceType.Authorization.getOuterCode()) {
             Utils.isNetworkConnected(this, true);
-            // A successful VK login goes through the same server check as a stored token.
-            VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
+            // VKSdk.onActivityResult returns false when the result is not a VK authorization
+            // result. A successful VK login then goes through the same server check as a stored
+            // token.
+            if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
                 @Override
                 public void onResult(VKAccessToken res) {
                     checkLoginWithVK(res);
@@ -373,7 +380,9 @@ public class WelcomeActivity extends BaseActivity {
                     }
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
-            });
+            })) {
+                super.onActivityResult(requestCode, resultCode, data);
+            }
         }
     }
 
