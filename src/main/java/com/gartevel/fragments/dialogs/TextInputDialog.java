@@ -47,6 +47,10 @@ public class TextInputDialog extends DialogFragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, 0);
+		// Recreated by the system (rotation, restored process), it has lost its texts and the
+		// caller's callback, which can't be saved, so it closes and the caller can open it again.
+		if (savedInstanceState != null)
+			dismiss();
 	}
 
 	@Override

@@ -742,13 +742,15 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
     /**
      * Sends a like. On a match, the match screen is shown with both photos. The matched user is
      * stored under "User" so that TAG_GO_TO_CHAT from sendMessageButton carries it. Conversations
-     * are marked outdated and reloaded, and the device vibrates for 500 ms.
+     * are marked outdated and reloaded, and the device vibrates for 500 ms. An answer that comes
+     * after the cards were left (no activity) shows nothing; the conversations' next poll brings
+     * the match.
      */
     private void likeUser(final User user) {
         UsersClientImpl.getClient().like(user.getId(), new Callback<LikeResponse>() {
             @Override
             public void success(LikeResponse likeResponse, Response response) {
-                if (likeResponse.isMatch()) {
+                if (likeResponse.isMatch() && getActivity() != null) {
                     gartevelScreen.setVisibility(View.VISIBLE);
                     Picasso.with(getActivity()).load(Config.CURRENT_USER.getFirstPick()).into(myImage);
                     Picasso.with(getActivity()).load(user.getFirstPick()).into(matchImage);
@@ -765,7 +767,7 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
 
             @Override
             public void failure(RetrofitError error) {
-                Utils.handleRetrofitErrorQuietly(getActivity(), error);
+                if (getActivity() != null) Utils.handleRetrofitErrorQuietly(getActivity(), error);
             }
         });
     }
@@ -782,7 +784,7 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
 
             @Override
             public void failure(RetrofitError error) {
-                Utils.handleRetrofitErrorQuietly(getActivity(), error);
+                if (getActivity() != null) Utils.handleRetrofitErrorQuietly(getActivity(), error);
             }
         });
     }

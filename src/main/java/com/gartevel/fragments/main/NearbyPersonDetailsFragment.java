@@ -247,8 +247,9 @@ public class NearbyPersonDetailsFragment extends SlidingFragment implements Noti
                 MatchesClientImpl.getClient().getLastSeen(mUser.getId(), new Callback<LastActive>() {
                     @Override
                     public void success(LastActive lastActive, Response response) {
-                        // A zero or negative timestamp leaves the label hidden.
-                        if (lastActive.getLastActive() > 0) {
+                        // A zero or negative timestamp leaves the label hidden, and so does an
+                        // answer that comes after the page was left (no activity).
+                        if (lastActive.getLastActive() > 0 && getActivity() != null) {
                             lastSeen.setVisibility(View.VISIBLE);
                             // Whole minutes since last activity. For example, 185 minutes gives
                             // "3" hours_ago " 5" minutes_ago, and 1500 minutes gives 1 day.
@@ -294,13 +295,15 @@ public class NearbyPersonDetailsFragment extends SlidingFragment implements Noti
         UsersClientImpl.getClient().report(userId, reason, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
-                // A successful report is handled like a dislike, so the user is passed on. On
-                // failure nothing happens and the page stays.
-                sendNotification(TAG_DISLIKE);
+                // A successful report is handled like a dislike, so the user is passed on, unless
+                // the page was already left (no activity). On failure the error is shown and the
+                // page stays.
+                if (getActivity() != null) sendNotification(TAG_DISLIKE);
             }
 
             @Override
             public void failure(RetrofitError error) {
+                if (getActivity() != null) Utils.handleRetrofitErrorQuietly(getActivity(), error);
             }
         });
     }

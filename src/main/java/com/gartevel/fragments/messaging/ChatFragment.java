@@ -89,6 +89,7 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
     private boolean highlightProcessed;
     private String mCurrentPhotoPath;
     private NotifierEvent<Bundle> notifier;
+    private TextWatcher messageWatcher;
 
     /**
      * Key 1 selects a venue for the message, 2 opens venue info and 3 shows the match profile;
@@ -280,6 +281,11 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
             @Override
             public void onClick(View v) {
                 final Conversation conversation=ConversationsProxy.get().getMessagesMap().get(matchUser.getId());
+                // A conversation that has gone sends the user back, as in onResume.
+                if(conversation==null){
+                    sendNotification(TAG_BACK);
+                    return;
+                }
 
                 // The last invitation wins over a promo invitation, the same order
                 // updateInviteHeader uses.
@@ -333,18 +339,23 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
         super.onPause();
 
         // Detached while paused so proxy updates do not touch this fragment's views; onResume
-        // attaches it again.
+        // attaches it again, and adds a new text watcher.
         ConversationsProxy.get().setStateChangeListener(null);
+        messageInput.removeTextChangedListener(messageWatcher);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-
+        // Without a match user onActivityCreated has already asked to go back.
+        if(matchUser==null){
+            return;
+        }
 
         ConversationsProxy.get().setStateChangeListener(this);
-        // Once the chat end time has passed, the whole input area is hidden.
-        if((matchUser.getChatEndTime() - System.currentTimeMillis()< 0)){
+        // Once the chat end time has passed, the whole input area is hidden. A match without an
+        // end time or timestamp counts as not expired.
+        if(matchUser.getChatEndTime() != null && (matchUser.getChatEndTime() - System.currentTimeMillis()< 0)){
             actionArea.setVisibility(View.GONE);
         }
         else{
@@ -376,8 +387,8 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
         updateMinutesLeft();
         updateInviteHeader(conversation);
 
-        // The watcher uses the conversation looked up in this call to onResume.
-        messageInput.addTextChangedListener(new TextWatcher() {
+        // The watcher uses the conversation looked up in this call to onResume; onPause removes it.
+        messageInput.addTextChangedListener(messageWatcher=new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -480,7 +491,11 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
     private void updateMinutesLeft(){
         // 86400000 ms is 24 hours from the match timestamp. A timestamp 1 hour old gives 23 h,
         // which is 1380 minutes. Integer division truncates, so 59 seconds left shows 0, and past
-        // the deadline the value is clamped to 0.
+        // the deadline the value is clamped to 0. A match without a timestamp leaves the timer as
+        // it is.
+        if(matchUser.getTimeStamp()==null){
+            return;
+        }
         int minutesLeft=(int)(((matchUser.getTimeStamp()+86400000L) - System.currentTimeMillis())/(60*1000));
         if(minutesLeft<0){
             minutesLeft=0;
@@ -521,7 +536,7 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
     /**
      * addToThread adds the message to the conversation and to pendingMessages so it shows before
      * the server answers. Success marks the proxy outdated and asks for updates, and onChange then
-     * swaps pending copies for server ones. On failure nothing happens, so the copy stays pending.
+     * swaps pending copies for server ones. On failure a toast says so, and the copy stays pending.
      */
     private void sendMessage(String userId,final Message message,boolean addToThread){
 
@@ -551,7 +566,8 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
 
             @Override
             public void failure(RetrofitError error) {
-
+                if(getActivity()!=null)
+                    Toast.makeText(getActivity(),R.string.something_went_wrong_ta,Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -582,10 +598,13 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
                             filePathColumn, null, null, null);
                     cursor.moveToFirst();
 
+                    // A provider without the data column (index -1) gives no path, and the pick
+                    // is dropped.
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
                     cursor.close();
-                    file=new File(picturePath);
+                    if (picturePath != null)
+                        file=new File(picturePath);
                     System.out.println();
                 }
                 break;
@@ -613,7 +632,7 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
                         message.setImage(cUrl);
                         sendMessage(matchUser.getId(), message, false);
                     }
-                    else{
+                    else if(getActivity()!=null){
                         Toast.makeText(getActivity(),R.string.something_went_wrong_ta,Toast.LENGTH_SHORT).show();
                     }
 
@@ -637,13 +656,13 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
                 // drop local pending copies once the server has echoed them back
                 List<Message>removeItems=new ArrayList<>();
                 for( final Message pm:pendingMessages){
-                    // Scans the thread from newest to oldest and stops at the first message sent
-                    // after the pending one, since nothing older can match it. A server copy
+                    // Scans the thread from newest to oldest and stops at the pending message's
+                    // own local copy, since its server copy can only come after it. A server copy
                     // matches when it has an id, the same sentAt and was sent by the current user.
                     // Two local messages with the same sentAt would both match one server copy.
                     for (int i=conversation.getMessages().size()-1;i>=0;i--) {
                         final Message m=conversation.getMessages().get(i);
-                        if(m.getSentAt()>pm.getSentAt()){
+                        if(m==pm){
                             break;
                         }
                         else if(m.getId()!=null &&

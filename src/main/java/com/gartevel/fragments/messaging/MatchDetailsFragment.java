@@ -228,9 +228,11 @@ public class MatchDetailsFragment extends SlidingFragment implements Notifier<Bu
 
             @Override
             public void failure(RetrofitError error) {
-                // On failure the view stays hidden and a toast is shown.
+                // On failure the view stays hidden and a toast is shown, unless the page was left
+                // (no activity).
                 lastSeen.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), "Cannot get last activity info", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Cannot get last activity info", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -242,7 +244,7 @@ public class MatchDetailsFragment extends SlidingFragment implements Notifier<Bu
     }
 
     /**
-     * The outcome of the report is not acted on in either case.
+     * A successful report is not acted on; a failed one shows a toast.
      */
     private void report(final String userId, String reason) {
         UsersClientImpl.getClient().report(userId, reason, new Callback<Response>() {
@@ -250,7 +252,10 @@ public class MatchDetailsFragment extends SlidingFragment implements Notifier<Bu
             public void success(Response response, Response response2) {}
 
             @Override
-            public void failure(RetrofitError error) {}
+            public void failure(RetrofitError error) {
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.something_went_wrong_ta, Toast.LENGTH_SHORT).show();
+            }
         });
     }
 

@@ -216,6 +216,9 @@ public class VenueInfoFragment extends SlidingFragment implements Notifier<Bundl
             }
             @Override
             public void failure(RetrofitError retrofitError) {
+                // The page stays, so the user can try again.
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.something_went_wrong_ta, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -240,6 +243,9 @@ public class VenueInfoFragment extends SlidingFragment implements Notifier<Bundl
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                // The page stays, so the user can try again.
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.something_went_wrong_ta, Toast.LENGTH_SHORT).show();
             }
         });
     }

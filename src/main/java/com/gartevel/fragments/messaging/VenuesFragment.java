@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.gartevel.R;
 import com.gartevel.adapters.VenuesAdapter;
@@ -94,7 +95,9 @@ public class VenuesFragment extends SlidingFragment implements Notifier<Bundle> 
 
                 @Override
                 public void failure(RetrofitError error) {
-                    System.out.println();
+                    // The list stays empty; choosing the category again retries.
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.something_went_wrong_ta, Toast.LENGTH_SHORT).show();
                 }
             });
         }

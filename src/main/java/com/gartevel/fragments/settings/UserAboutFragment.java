@@ -313,10 +313,11 @@ public class UserAboutFragment extends SlidingFragment implements Notifier<Bundl
 
     /**
      * The current user's bio is changed before the request is sent, so the local copy keeps the
-     * new text whatever the response. The whole current user is sent.
+     * new text whatever the response. The whole current user is sent. Without a current user
+     * nothing is saved.
      */
     private void saveBio(){
-        if(!Config.CURRENT_USER.getBio().equals(bioEditText.getText().toString())){
+        if(Config.CURRENT_USER!=null && !bioEditText.getText().toString().equals(Config.CURRENT_USER.getBio())){
             Config.CURRENT_USER.setBio(bioEditText.getText().toString());
             // send the changed bio
             ProfileClientImpl.getClient().updateProfile(Config.CURRENT_USER, new Callback<Response>() {

@@ -208,8 +208,8 @@ public class UserProfileCombinedFragment extends SlidingFragment implements Noti
                 showLogoutDialog(R.string.are_you_sure_delete_accoit, new CallBack<Void>() {
                     @Override
                     public void call(int key, Void body) {
-                        // Logs out locally before the delete request is sent. The delete outcome
-                        // is only logged.
+                        // Logs out locally before the delete request is sent. A failed delete
+                        // shows a toast, since the account still exists.
                         SettingsProxy.get().logoutUser(getActivity());
                         trackGAnalyticsEvent(TrackingHelper.CATEGORY_USER, TrackingHelper.ACTION_DO, "User Delete profile");
                         ProfileClientImpl.getClient().deleteUser(new Callback<Response>() {
@@ -221,6 +221,8 @@ public class UserProfileCombinedFragment extends SlidingFragment implements Noti
                             @Override
                             public void failure(RetrofitError error) {
                                 Log.d("System.out:", "FAILED TO DELETE USER");
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(), R.string.something_went_wrong_ta, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -434,7 +436,7 @@ public class UserProfileCombinedFragment extends SlidingFragment implements Noti
 
     private void updateUserProfile() {
 
-        // The result is ignored either way.
+        // Success is not acted on; a failure is shown.
         trackGAnalyticsEvent(TrackingHelper.CATEGORY_USER, TrackingHelper.ACTION_CHANGE, "User profile update", null);
         ProfileClientImpl.getClient().updateProfile(Config.CURRENT_USER, new Callback<Response>() {
             @Override
@@ -443,6 +445,7 @@ public class UserProfileCombinedFragment extends SlidingFragment implements Noti
 
             @Override
             public void failure(RetrofitError error) {
+                if (getActivity() != null) Utils.handleRetrofitErrorQuietly(getActivity(), error);
             }
         });
     }
@@ -552,7 +555,7 @@ public class UserProfileCombinedFragment extends SlidingFragment implements Noti
     private void uploadImage(final String image, final int index) {
         trackGAnalyticsEvent(TrackingHelper.CATEGORY_USER, TrackingHelper.ACTION_CHANGE, "User profile picture upload", null);
         AsyncCloudUploader.uploadProfilePic(image, new CallBack<String>() {
-            public void call(int key, String body) {
+            public void call(final int key, String body) {
                 // key 1 means the upload succeeded and body holds the uploaded image id
                 if (key == 1) {
                     // Only a successful upload stores the generated URL. The user is still saved
@@ -571,8 +574,10 @@ public class UserProfileCombinedFragment extends SlidingFragment implements Noti
                     @Override
                     public void success(Response s, Response response) {
                         // Clearing the pending path stops setContent from uploading this pick
-                        // again on the next resume.
-                        getArguments().remove("tag_image_path" + index);
+                        // again on the next resume, so it is cleared only once it was uploaded.
+                        if (key == 1) {
+                            getArguments().remove("tag_image_path" + index);
+                        }
                     }
 
                     @Override
@@ -638,8 +643,8 @@ public class UserProfileCombinedFragment extends SlidingFragment implements Noti
     };
 
     private void saveBio() {
-        // Sends an update only when the text differs. getBio() must be non-null.
-        if (!Config.CURRENT_USER.getBio().equals(bioEditText.getText().toString())) {
+        // Sends an update only when the text differs; a null bio differs from any text.
+        if (!bioEditText.getText().toString().equals(Config.CURRENT_USER.getBio())) {
             Config.CURRENT_USER.setBio(bioEditText.getText().toString());
             trackGAnalyticsEvent(TrackingHelper.CATEGORY_USER, TrackingHelper.ACTION_CHANGE, "Save new bio");
             ProfileClientImpl.getClient().updateProfile(Config.CURRENT_USER, new Callback<Response>() {

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gartevel.R;
 import com.gartevel.androidlib.descriptors.Notifier;
@@ -20,6 +21,7 @@ import com.gartevel.androidlib.events.CallBack;
 import com.gartevel.androidlib.events.NotifierEvent;
 import com.gartevel.androidlib.models.dao.Preference;
 import com.gartevel.androidlib.models.dao.User;
+import com.gartevel.androidlib.utils.Utils;
 import com.gartevel.androidlib.view.RangeSeekBar;
 import com.gartevel.clients.ProfileClientImpl;
 import com.gartevel.config.Config;
@@ -132,8 +134,8 @@ public class UserProfileFragment extends SlidingFragment implements Notifier<Bun
                 showLogoutDialog(R.string.are_you_sure_delete_accoit, new CallBack<Void>() {
                     @Override
                     public void call(int key, Void body) {
-                        // The local logout happens before the delete request is sent. The
-                        // request's outcome is only logged.
+                        // The local logout happens before the delete request is sent. A failed
+                        // delete shows a toast, since the account still exists.
                         SettingsProxy.get().logoutUser(getActivity());
                         YandexMetrica.reportEvent("Pressed delete");
                         ProfileClientImpl.getClient().deleteUser(new Callback<Response>() {
@@ -145,6 +147,8 @@ public class UserProfileFragment extends SlidingFragment implements Notifier<Bun
                             @Override
                             public void failure(RetrofitError error) {
                                 Log.d("System.out:","FAILED TO DELETE USER");
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(), R.string.something_went_wrong_ta, Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -214,7 +218,7 @@ public class UserProfileFragment extends SlidingFragment implements Notifier<Bun
     }
 
     /**
-     * Sends the whole current user. Success and failure are both ignored.
+     * Sends the whole current user. Success is ignored; a failure is shown.
      */
     private void updateUserProfile(){
         ProfileClientImpl.getClient().updateProfile(Config.CURRENT_USER, new Callback<Response>() {
@@ -225,7 +229,7 @@ public class UserProfileFragment extends SlidingFragment implements Notifier<Bun
 
             @Override
             public void failure(RetrofitError error) {
-
+                if (getActivity() != null) Utils.handleRetrofitErrorQuietly(getActivity(), error);
             }
         });
     }

@@ -14,6 +14,7 @@ import com.gartevel.AppTestCase;
 import com.gartevel.R;
 import com.gartevel.activities.MainActivity;
 import com.gartevel.androidlib.models.dao.User;
+import com.gartevel.androidlib.view.SlidingTabLayout;
 import com.gartevel.androidlib.view.WrapContentSlidingViewPager;
 import com.gartevel.clients.RetrofitClient;
 import com.gartevel.config.Config;
@@ -65,6 +66,20 @@ public class NearbyPeopleFragmentTest extends AppTestCase {
         Fragment chat = main.getSupportFragmentManager().findFragmentById(R.id.messageViewContainer);
         assertTrue(chat instanceof ChatFragment);
         assertEquals("u-bella", ((User) chat.getArguments().getParcelable("User")).getId());
+
+        // a match answered after the cards were left for the next person's details: no crash
+        server.getStore().like("u-hanna", me);
+        ((SlidingTabLayout) main.findViewById(R.id.tabs)).getTabStrip().getChildAt(0).performClick();
+        synchronized (server.getStore()) {
+            main.findViewById(R.id.likeButton).performClick();
+            waitUntil(() -> text(main, R.id.distanceText).equals("2.5 km"));
+            main.findViewById(R.id.distanceText).performClick();
+            shadowOf(getMainLooper()).idle();
+        }
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(server.getStore().getMatch(me, "u-hanna"));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainViewContainer) instanceof NearbyPersonDetailsFragment);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.gartevel.fragments.dialogs.TextInputDialog;
 import com.gartevel.proxy.ConversationsProxy;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,6 +27,8 @@ import java.util.stream.Collectors;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +37,7 @@ public class NearbyPersonDetailsFragmentTest extends AppTestCase {
     @Test
     public void tappingTheCardShowsThePersonAndLikingThereLikesHerOnTheCards() throws Exception {
         MainActivity main = signInInBerlin("{\"likes\":[{\"id\":\"like-jazz\"},{\"id\":\"like-photography\"},"
-                + "{\"id\":\"like-cooking\"}],\"friends\":[{\"id\":\"friend-maria\"}]}");
+                + "{\"id\":\"like-cooking\"}],\"friends\":[{\"id\":\"friend-maria\"}]}").get();
         String me = Config.CURRENT_USER.getId();
         assertEquals("2", text(shown(main).getView(), R.id.interestsCount));
 
@@ -66,7 +69,8 @@ public class NearbyPersonDetailsFragmentTest extends AppTestCase {
 
     @Test
     public void reportAsksForAReasonSendsItAndPassesOnThePerson() throws Exception {
-        MainActivity main = signInInBerlin("{}");
+        ActivityController<MainActivity> controller = signInInBerlin("{}");
+        MainActivity main = controller.get();
         String me = Config.CURRENT_USER.getId();
         main.findViewById(R.id.distanceText).performClick();
         shadowOf(getMainLooper()).idle();
@@ -88,11 +92,34 @@ public class NearbyPersonDetailsFragmentTest extends AppTestCase {
         assertEquals("Fake photos", reports.get(0).path("reason").asText());
         assertTrue(shown(main) instanceof NearbyPeopleFragment);
         waitUntil(() -> text(shown(main).getView(), R.id.distanceText).equals("2.0 km"));
+
+        // the page is left before the report is answered: the cards stay
+        main.findViewById(R.id.distanceText).performClick();
+        shadowOf(getMainLooper()).idle();
+        synchronized (server.getStore()) {
+            shown(main).getView().findViewById(R.id.reportFlag).performClick();
+            reportDialog(main).getDialog().findViewById(R.id.positiveButton).performClick();
+            main.onBackPressed();
+            shadowOf(getMainLooper()).idle();
+        }
+        waitUntil(() -> server.getStore().getReports().stream().anyMatch(r -> r.path("userId").asText().equals("u-hanna")));
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        assertEquals("2.0 km", text(shown(main).getView(), R.id.distanceText));
+
+        // rotated while asking: the recreated dialog, without its texts and callback, closes
+        main.findViewById(R.id.distanceText).performClick();
+        shadowOf(getMainLooper()).idle();
+        shown(main).getView().findViewById(R.id.reportFlag).performClick();
+        assertEquals(View.VISIBLE, reportDialog(main).getDialog().findViewById(R.id.positiveButton).getVisibility());
+        controller.recreate();
+        assertNull(reportDialog(controller.get()));
     }
 
     @Test
     public void lastSeenIsFetchedForSomeoneAlreadyMatched() throws Exception {
-        MainActivity main = signInInBerlin("{}");
+        MainActivity main = signInInBerlin("{}").get();
         String me = Config.CURRENT_USER.getId();
         server.getStore().like("u-bella", me);
         server.getStore().like(me, "u-bella");
@@ -105,16 +132,30 @@ public class NearbyPersonDetailsFragmentTest extends AppTestCase {
         TextView lastSeen = (TextView) shown(main).getView().findViewById(R.id.lastSeen);
         waitUntil(() -> lastSeen.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.online), lastSeen.getText().toString());
+
+        // seen 90 minutes ago, answered after the page was left: nothing to show, no crash
+        server.getStore().getAccount("u-bella").lastActive = System.currentTimeMillis() - 90 * 60000;
+        synchronized (server.getStore()) {
+            main.onBackPressed();
+            shadowOf(getMainLooper()).idle();
+            main.findViewById(R.id.distanceText).performClick();
+            shadowOf(getMainLooper()).idle();
+            main.onBackPressed();
+            shadowOf(getMainLooper()).idle();
+        }
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shown(main) instanceof NearbyPeopleFragment);
     }
 
-    private static MainActivity signInInBerlin(String profile) throws Exception {
+    private static ActivityController<MainActivity> signInInBerlin(String profile) throws Exception {
         String token = "fb-test-" + UUID.randomUUID();
         String id = server.getStore().signInWithToken("fbtoken", token, null).path("id").asText();
         server.getStore().updateProfile(id, new ObjectMapper().readTree(profile));
         setLastKnownLocation(52.52, 13.405);
-        MainActivity main = signIn(token).get();
-        waitUntil(() -> text(main.findViewById(R.id.mainViewContainer), R.id.distanceText).equals("1.1 km"));
-        return main;
+        ActivityController<MainActivity> controller = signIn(token);
+        waitUntil(() -> text(controller.get().findViewById(R.id.mainViewContainer), R.id.distanceText).equals("1.1 km"));
+        return controller;
     }
 
     private static Fragment shown(MainActivity main) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import com.gartevel.AppTestCase;
 import com.gartevel.R;
 import com.gartevel.activities.MainActivity;
 import com.gartevel.androidlib.models.dao.Message;
+import com.gartevel.androidlib.models.dao.User;
 import com.gartevel.androidlib.view.SlidingTabLayout;
 import com.gartevel.androidlib.view.TimerView;
 import com.gartevel.proxy.ConversationsProxy;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -78,10 +81,23 @@ public class ChatFragmentTest extends AppTestCase {
         assertEquals("Hi Clara", stored.get(1).path("text").asText());
         assertEquals(stored.get(1).path("sentAt").asLong(), mine("text").get(0).getSentAt());
         assertEquals(2, chat.getAdapter().getItemCount());
+
+        // Clara answers a second later, before the app asks for its copy: mine still shows once
+        input.setText("Still there?");
+        main.findViewById(R.id.sendButton).performClick();
+        for (int i = 0; i < 500 && stored.size() < 3; i++) {
+            Thread.sleep(10);
+        }
+        server.getStore().sendMessage("u-clara", me, new ObjectMapper().readTree("{\"type\":\"text\",\"text\":\"Yes!\",\"sentAt\":"
+                + (stored.get(2).path("sentAt").asLong() + 1000) + "}"));
+        List<Message> thread = ConversationsProxy.get().getMessagesMap().get("u-clara").getMessages();
+        waitUntil(() -> "Yes!".equals(thread.get(thread.size() - 1).getText()));
+        assertEquals(2, mine("text").size());
+        assertEquals(4, chat.getAdapter().getItemCount());
     }
 
     @Test
-    public void emptyInputShakesAndSendsNothing() throws Exception {
+    public void emptyInputShakesAndSendsNothingAndARefusedSendSaysSo() throws Exception {
         RecyclerView chat = openChat();
         EditText input = (EditText) main.findViewById(R.id.messageInput);
         input.setText("   ");
@@ -90,6 +106,11 @@ public class ChatFragmentTest extends AppTestCase {
         assertNotNull(input.getAnimation());
         assertEquals(0, chat.getAdapter().getItemCount());
         assertTrue(stored.isEmpty());
+
+        server.getStore().clearChats(me);
+        input.setText("Hi");
+        main.findViewById(R.id.sendButton).performClick();
+        waitUntil(() -> main.getString(R.string.something_went_wrong_ta).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -120,6 +141,21 @@ public class ChatFragmentTest extends AppTestCase {
         assertTrue(url, url.startsWith(prefix));
         assertArrayEquals(png, server.getImageHost().get(url.substring(prefix.length())).bytes);
         assertEquals(url, mine("photo").get(0).getImage());
+
+        // a provider without the file path column: the pick is dropped and its cursor closed
+        Uri cloud = Uri.parse("content://com.example.cloud/images/8");
+        boolean[] closed = {false};
+        shadowOf(main.getContentResolver()).setCursor(cloud, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return -1; }
+            @Override public void close() { closed[0] = true; }
+        });
+        main.findViewById(R.id.cameraButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(cloud));
+        assertTrue(closed[0]);
+        assertEquals(1, mine("photo").size());
     }
 
     @Test
@@ -135,6 +171,29 @@ public class ChatFragmentTest extends AppTestCase {
         chat.getChildAt(0).findViewById(R.id.actionButton).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.messageViewContainer) instanceof VenueSelectionFragment);
+    }
+
+    @Test
+    public void aChatWithoutItsMatchUserOrItsMatchTimesOpensWithoutCrashing() throws Exception {
+        main = signIn(token).get();
+        // no timestamp and no end time: counted as not over, the input stays
+        ((ViewGroup) ((SlidingTabLayout) main.findViewById(R.id.tabs)).getTabStrip().getChildAt(1)).getChildAt(0).performClick();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.conversationsView);
+        waitUntil(() -> list.getChildCount() == 1);
+        User clara = ConversationsProxy.get().getUserById("u-clara");
+        clara.setTimeStamp(null);
+        Field endTime = User.class.getDeclaredField("chatEndTime");
+        endTime.setAccessible(true);
+        endTime.set(clara, null);
+        list.getChildAt(0).findViewById(R.id.messageContainer).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.messageViewContainer) instanceof ChatFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.actionArea).getVisibility());
+
+        ChatFragment none = new ChatFragment();
+        none.setArguments(new Bundle());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.messageViewContainer, none).commitNow();
+        assertTrue(none.isResumed());
     }
 
     private RecyclerView openChat() throws Exception {

@@ -12,6 +12,7 @@ import com.gartevel.R;
 import com.gartevel.activities.MainActivity;
 import com.gartevel.androidlib.models.dao.User;
 import com.gartevel.androidlib.view.SlidingTabLayout;
+import com.gartevel.clients.RetrofitClient;
 import com.gartevel.config.Config;
 
 import org.junit.Test;
@@ -63,5 +64,20 @@ public class MessagingMainFragmentTest extends AppTestCase {
         assertEquals("Cook, cinephile, early riser.", ((TextView) main.findViewById(R.id.userBioText)).getText().toString());
         // Clara is 0.0306 degrees of latitude north of the phone
         assertEquals("3.4", ((TextView) profile.getView().findViewById(R.id.distanceText)).getText().toString());
+
+        // the profile's last-seen request fails after it was left: no crash
+        RetrofitClient.setAuthToken("expired");
+        synchronized (server.getStore()) {
+            main.onBackPressed();
+            shadowOf(getMainLooper()).idle();
+            waitUntil(() -> list.getChildCount() == 1);
+            list.getChildAt(0).findViewById(R.id.imageView).performClick();
+            shadowOf(getMainLooper()).idle();
+            main.onBackPressed();
+            shadowOf(getMainLooper()).idle();
+        }
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.messageViewContainer) instanceof MessagingMainFragment);
     }
 }

@@ -15,12 +15,14 @@ import com.gartevel.AppTestCase;
 import com.gartevel.R;
 import com.gartevel.activities.MainActivity;
 import com.gartevel.androidlib.view.SlidingTabLayout;
+import com.gartevel.clients.RetrofitClient;
 import com.gartevel.proxy.ConversationsProxy;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.UUID;
@@ -50,6 +52,15 @@ public class VenueInfoFragmentTest extends AppTestCase {
     @Test
     public void invitationGoesFromCategoryToNearbyVenuesToVenuePageToDateAndIsSentAndShownInTheChatHeader() throws Exception {
         signInInBerlinAndOpen("u-clara");
+        String signedIn = RetrofitClient.getAuthToken();
+        RetrofitClient.setAuthToken("expired");
+        click(main.findViewById(R.id.invitationButton));
+        click(main.findViewById(R.id.restaurants));
+        waitForErrorToast();
+        RetrofitClient.setAuthToken(signedIn);
+        main.onBackPressed();
+        main.onBackPressed();
+        shadowOf(getMainLooper()).idle();
         RecyclerView venues = venuesOf(R.id.restaurants);
         assertEquals("Trattoria Sole", ((TextView) venues.getChildAt(0).findViewById(R.id.text)).getText().toString());
         assertEquals("Green Garden", ((TextView) venues.getChildAt(1).findViewById(R.id.text)).getText().toString());
@@ -60,11 +71,12 @@ public class VenueInfoFragmentTest extends AppTestCase {
                 shadowOf((WebView) main.findViewById(R.id.venueInfoWebView)).getLastLoadedUrl());
         assertEquals("Invite", ((Button) main.findViewById(R.id.positiveButton)).getText().toString());
         long before = System.currentTimeMillis();
-        click(main.findViewById(R.id.positiveButton));
-        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(SlideDateTimeDialogFragment.TAG);
-        Button ok = (Button) ((ViewGroup) ((ViewGroup) picker.getView()).getChildAt(2)).getChildAt(1);
-        assertEquals("OK", ok.getText().toString());
-        ok.performClick();
+        RetrofitClient.setAuthToken("expired");
+        inviteForNow();
+        waitForErrorToast();
+        assertTrue(shown(VenueInfoFragment.class));
+        RetrofitClient.setAuthToken(signedIn);
+        inviteForNow();
 
         waitUntil(() -> shown(ChatFragment.class));
         assertEquals(1, stored.size());
@@ -87,6 +99,12 @@ public class VenueInfoFragmentTest extends AppTestCase {
         shadowOf(getMainLooper()).idle();
 
         assertEquals("Accept", ((Button) main.findViewById(R.id.positiveButton)).getText().toString());
+        String signedIn = RetrofitClient.getAuthToken();
+        RetrofitClient.setAuthToken("expired");
+        click(main.findViewById(R.id.positiveButton));
+        waitForErrorToast();
+        assertTrue(shown(VenueInfoFragment.class));
+        RetrofitClient.setAuthToken(signedIn);
         click(main.findViewById(R.id.positiveButton));
         waitUntil(() -> shown(ChatFragment.class));
         assertAnswer(true);
@@ -145,6 +163,20 @@ public class VenueInfoFragmentTest extends AppTestCase {
         assertEquals(accepted, answer.path("accepted").asBoolean());
         assertEquals("v-301", answer.path("venueId").asText());
         assertEquals(VENUE_TIME, answer.path("venueTime").asLong());
+    }
+
+    /** Invite, then OK on the date and time picker, which opens at now. */
+    private void inviteForNow() {
+        click(main.findViewById(R.id.positiveButton));
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(SlideDateTimeDialogFragment.TAG);
+        Button ok = (Button) ((ViewGroup) ((ViewGroup) picker.getView()).getChildAt(2)).getChildAt(1);
+        assertEquals("OK", ok.getText().toString());
+        ok.performClick();
+    }
+
+    private void waitForErrorToast() throws Exception {
+        waitUntil(() -> main.getString(R.string.something_went_wrong_ta).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     private static ObjectNode invite(String venueId, String venueName) {

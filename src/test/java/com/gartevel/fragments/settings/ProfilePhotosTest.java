@@ -73,10 +73,17 @@ public class ProfilePhotosTest extends AppTestCase {
         Bundle arguments = settingsFragment(main).getArguments();
         assertEquals(3, arguments.getInt("tag_index"));
 
-        pick(main, arguments, 3, server.getUrl() + "/YOUR_CLOUD_NAME/image/upload/no-such-image");
+        // emptied here, so the profile update sent after the failed upload shows
+        server.getStore().getUser(id).putArray("pProf");
+        String failing = server.getUrl() + "/YOUR_CLOUD_NAME/image/upload/no-such-image";
+        pick(main, arguments, 3, failing);
         waitUntil(() -> server.getStore().getUser(id).path("pProf").size() == 1);
         assertEquals(mainPhoto, server.getStore().getUser(id).path("pProf").path(0).asText());
         assertEquals(Collections.singletonList(mainPhoto), Config.CURRENT_USER.getpProf());
+        Thread.sleep(300);
+        idle();
+        // the pick stays pending, to be uploaded again on the next resume
+        assertEquals(failing, arguments.getString("tag_image_path3"));
     }
 
     /** Leaves the arguments as the album and photo grids do when an album and then a photo are tapped. */

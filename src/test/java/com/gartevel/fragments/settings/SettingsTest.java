@@ -2,6 +2,7 @@ package com.gartevel.fragments.settings;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import com.gartevel.R;
 import com.gartevel.activities.MainActivity;
 import com.gartevel.activities.WelcomeActivity;
 import com.gartevel.androidlib.view.SlidingTabLayout;
+import com.gartevel.clients.RetrofitClient;
 import com.gartevel.config.Config;
 import com.gartevel.proxy.NearByUsersProxy;
 import com.gartevel.proxy.SettingsProxy;
@@ -48,6 +50,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals("50 KM", text(main, R.id.distanceValue));
         assertEquals("18 - 55+", text(main, R.id.ageValues));
 
+        Config.CURRENT_USER.setBio(null);
         main.findViewById(R.id.editButton).performClick();
         ((EditText) main.findViewById(R.id.bioEditText)).setText("Likes long walks");
         main.findViewById(R.id.editButton).performClick();
@@ -140,12 +143,36 @@ public class SettingsTest extends AppTestCase {
         String id = Config.CURRENT_USER.getId();
         openSettings(main);
 
-        main.findViewById(R.id.deleteTextView).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        String signedIn = RetrofitClient.getAuthToken();
+        RetrofitClient.setAuthToken("expired");
+        deleteAccount(main);
+        waitUntil(() -> main.getString(R.string.something_went_wrong_ta).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(server.getStore().getUser(id));
+        RetrofitClient.setAuthToken(signedIn);
+        deleteAccount(main);
         assertWelcomeStarted(main);
         assertNull(AccessToken.getCurrentAccessToken());
         waitUntil(() -> server.getStore().getUser(id) == null);
+    }
+
+    @Test
+    public void theOlderScreensPauseWithoutABioAndSayWhenADeleteFails() throws Exception {
+        MainActivity main = signIn("fb-test-" + UUID.randomUUID()).get();
+        Config.CURRENT_USER.setBio(null);
+        UserAboutFragment about = new UserAboutFragment();
+        about.setArguments(new Bundle());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.settingsViewContainer, about).commitNow();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.settingsViewContainer, new UserProfileFragment()).commitNow();
+
+        RetrofitClient.setAuthToken("expired");
+        deleteAccount(main);
+        waitUntil(() -> main.getString(R.string.something_went_wrong_ta).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void deleteAccount(MainActivity main) {
+        main.findViewById(R.id.deleteTextView).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private static MainActivity signInInBerlin() throws Exception {
