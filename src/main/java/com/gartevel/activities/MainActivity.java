@@ -31,6 +31,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.gartevel.BaseActivity;
 import com.gartevel.R;
+import com.gartevel.androidlib.Constants;
 import com.gartevel.androidlib.events.NotifierEvent;
 import com.gartevel.androidlib.models.dao.Conversation;
 import com.gartevel.androidlib.models.dao.User;
@@ -56,6 +57,7 @@ import com.gartevel.fragments.settings.WebViewFragment;
 import com.gartevel.proxy.ConversationsProxy;
 import com.gartevel.proxy.NearByUsersProxy;
 import com.gartevel.proxy.SettingsProxy;
+import com.gartevel.receivers.ConnectionChangeReceiver;
 
 import java.util.Stack;
 
@@ -192,9 +194,9 @@ public class MainActivity extends BaseActivity implements NotifierEvent<Bundle>,
 
             mLocationRequest = LocationRequest.create();
             // Requests every 5000 ms at high accuracy, taking fixes as often as every 1000 ms.
-            mLocationRequest.setInterval(5000);
+            mLocationRequest.setInterval(Constants.UPDATE_INTERVAL_IN_MILLISECONDS);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            mLocationRequest.setFastestInterval(1000);
+            mLocationRequest.setFastestInterval(Constants.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
             mGoogleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
@@ -588,7 +590,7 @@ public class MainActivity extends BaseActivity implements NotifierEvent<Bundle>,
                 // dislike case below, the pending action is set before the list is shown.
                 setViewFromMainStack(true);
 
-                nearbyPeopleFragment.setPendingAction(1);
+                nearbyPeopleFragment.setPendingAction(NearbyPeopleFragment.PENDING_LIKE);
 
                 break;
 
@@ -596,7 +598,7 @@ public class MainActivity extends BaseActivity implements NotifierEvent<Bundle>,
 
                 mainScreenFragments.pop();
 
-                nearbyPeopleFragment.setPendingAction(2);
+                nearbyPeopleFragment.setPendingAction(NearbyPeopleFragment.PENDING_DISLIKE);
 
                 setViewFromMainStack(true);
                 break;
@@ -751,10 +753,10 @@ public class MainActivity extends BaseActivity implements NotifierEvent<Bundle>,
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent receivedIntent) {
-            // A missing extra reads as 0 and is ignored. Only -1 sends the user back to
-            // WelcomeActivity.
+            // A missing extra reads as 0 and is ignored. Only NET_DISCONNECTED sends the user back
+            // to WelcomeActivity.
             int status = receivedIntent.getIntExtra("network_state", 0);
-            if (status == -1) {
+            if (status == ConnectionChangeReceiver.NET_DISCONNECTED) {
                 finish();
 
                 Intent intent = new Intent(MainActivity.this, WelcomeActivity.class);
@@ -847,7 +849,7 @@ public class MainActivity extends BaseActivity implements NotifierEvent<Bundle>,
         if (connectionResult.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
-                connectionResult.startResolutionForResult(this, 9000);
+                connectionResult.startResolutionForResult(this, Utils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }

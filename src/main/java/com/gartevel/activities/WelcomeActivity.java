@@ -41,6 +41,7 @@ import com.gartevel.androidlib.view.WrapContentViewPager;
 import com.gartevel.config.Config;
 import com.gartevel.helpers.FBRequestsHelper;
 import com.gartevel.helpers.VKRequestsHelper;
+import com.gartevel.receivers.ConnectionChangeReceiver;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKCallback;
@@ -94,7 +95,7 @@ public class WelcomeActivity extends BaseActivity {
             }
             // The extra defaults to 0 when the broadcast does not carry it.
             int networkState = intent.getIntExtra("network_state", 0);
-            if (networkState == 1) {
+            if (networkState == ConnectionChangeReceiver.NET_CONNECTED) {
                 if (AccessToken.getCurrentAccessToken() != null) {
                     checkLoginWithFB(AccessToken.getCurrentAccessToken());
                 } else if (VKAccessToken.currentToken() != null) {
@@ -266,15 +267,15 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     /**
-     * Shows the wait dialog until FBRequestsHelper reports. State 1 opens MainActivity; any other
-     * state hides the splash and shows the login buttons.
+     * Shows the wait dialog until FBRequestsHelper reports. KEY_SUCCESS opens MainActivity; any
+     * other state hides the splash and shows the login buttons.
      */
     private void checkLoginWithFB(AccessToken accessToken) {
         progressDialog.show();
         FBRequestsHelper.checkLogin(this, accessToken, new CallBackSimple() {
             @Override
             public void call(int state) {
-                if (state == 1) {
+                if (state == FBRequestsHelper.KEY_SUCCESS) {
                     progressDialog.dismiss();
                     Intent launchNextActivity = new Intent(WelcomeActivity.this, com.gartevel.activities.MainActivity.class);
                     // NEW_TASK with CLEAR_TASK empties the task, so Back from MainActivity cannot
@@ -308,7 +309,7 @@ public class WelcomeActivity extends BaseActivity {
         VKRequestsHelper.checkLogin(this, accessToken, new CallBackSimple() {
             @Override
             public void call(int state) {
-                if (state == 1) {
+                if (state == VKRequestsHelper.KEY_SUCCESS) {
                     progressDialog.dismiss();
                     Intent launchNextActivity = new Intent(WelcomeActivity.this, MainActivity.class);
                     launchNextActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

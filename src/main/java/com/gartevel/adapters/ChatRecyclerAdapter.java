@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartevel.R;
+import com.gartevel.androidlib.Constants;
 import com.gartevel.androidlib.events.CallBack;
 import com.gartevel.androidlib.models.dao.Conversation;
 import com.gartevel.androidlib.models.dao.Message;
@@ -80,9 +81,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         this.match = match;
         if (match.getTimeStamp() != null) {
-            // 1000*60*60*24 = 86,400,000 ms, which is 24 hours and still fits in an int. Time runs
-            // out 24 hours after the match timestamp.
-            long timeLeft = match.getTimeStamp() + 1000*60*60*24 - System.currentTimeMillis();
+            // Time runs out CHAT_DURATION (24 hours) after the match timestamp.
+            long timeLeft = match.getTimeStamp() + Constants.CHAT_DURATION - System.currentTimeMillis();
             if (timeLeft < 0) {
                 conversation.setTimeIsUp(true);
                 // The flag stored on the conversation keeps the time-up message from being added
@@ -227,7 +227,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         viewHolder.itemView.setVisibility(View.VISIBLE);
 
         // A match without a timestamp counts from now, as a new match does.
-        long timeUp = (match.getTimeStamp() != null ? match.getTimeStamp() : System.currentTimeMillis()) + 1000*60*60*24;
+        long timeUp = (match.getTimeStamp() != null ? match.getTimeStamp() : System.currentTimeMillis()) + Constants.CHAT_DURATION;
         long timeLeft = timeUp - System.currentTimeMillis();
         int minutesLeft = (int)(timeLeft/(60*1000));
 

@@ -21,11 +21,7 @@ public interface Constants {
     public static final int CHAT_DURATION_REMOVE = 2880 * MILLISECONDS_PER_SECOND * 60;
 
     public static final int UPDATE_INTERVAL_IN_SECONDS = 5;
-    /**
-     * This uses the literal 5, not UPDATE_INTERVAL_IN_SECONDS, so changing one does not change the
-     * other.
-     */
-    public static final long UPDATE_INTERVAL_IN_MILLISECONDS = MILLISECONDS_PER_SECOND * 5;
+    public static final long UPDATE_INTERVAL_IN_MILLISECONDS = MILLISECONDS_PER_SECOND * UPDATE_INTERVAL_IN_SECONDS;
 
     public static final int FAST_CEILING_IN_SECONDS = 1;
     public static final long FAST_INTERVAL_CEILING_IN_MILLISECONDS = MILLISECONDS_PER_SECOND * FAST_CEILING_IN_SECONDS;

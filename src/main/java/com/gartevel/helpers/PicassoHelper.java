@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.gartevel.R;
+import com.gartevel.androidlib.Constants;
 import com.gartevel.androidlib.utils.Utils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -15,7 +16,7 @@ import com.squareup.picasso.Transformation;
  */
 public class PicassoHelper {
 
-    private static final int W = 600, H = 600;
+    private static final int W = Constants.W_600, H = Constants.H_600;
     private static Transformation transformation = Utils.getRoundedTransform();
     /**
      * RGB_565 uses 2 bytes per pixel instead of 4 and drops the alpha channel.

@@ -459,7 +459,7 @@ public class Utils {
    * Starts the camera to take a photo and returns the path of the file it will be written to.
    */
   public static String openCamera(Activity activity, Fragment fragment) {
-    // Returns the file path the caller needs when the result for request code 108 arrives. Returns
+    // Returns the file path the caller needs when the result for TAKE_PHOTO_CODE arrives. Returns
     // null if no camera app exists or the file cannot be created; only the latter shows a toast.
     // With a fragment given, the result is delivered to the fragment instead of the activity.
     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -477,9 +477,9 @@ public class Utils {
       if (photoFile != null) {
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
         if (fragment != null) {
-          fragment.startActivityForResult(takePictureIntent, 108);
+          fragment.startActivityForResult(takePictureIntent, Constants.TAKE_PHOTO_CODE);
         } else {
-          activity.startActivityForResult(takePictureIntent, 108);
+          activity.startActivityForResult(takePictureIntent, Constants.TAKE_PHOTO_CODE);
         }
         return photoFile.getAbsolutePath();
       }

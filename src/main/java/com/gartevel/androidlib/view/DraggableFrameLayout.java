@@ -22,6 +22,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 
+import com.gartevel.androidlib.Constants;
 import com.gartevel.androidlib.events.AnimatorListener;
 
 /**
@@ -210,8 +211,8 @@ public class DraggableFrameLayout extends FrameLayout implements GestureDetector
             float absDeltaY = Math.abs(deltaY);
 
             velocityTracker.addMovement(ev);
-            // The unit 1000 gives velocities in pixels per second.
-            velocityTracker.computeCurrentVelocity(1000);
+            // Velocities are in pixels per second.
+            velocityTracker.computeCurrentVelocity(Constants.MILLISECONDS_PER_SECOND);
             float velocityX = Math.abs(velocityTracker.getXVelocity());
             float velocityY = Math.abs(velocityTracker.getYVelocity());
 

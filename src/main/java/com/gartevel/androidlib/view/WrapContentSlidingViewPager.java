@@ -20,6 +20,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.RelativeLayout;
 
+import com.gartevel.androidlib.Constants;
 import com.gartevel.androidlib.events.AnimatorListener;
 import com.gartevel.androidlib.events.CallBack;
 
@@ -263,7 +264,7 @@ public class WrapContentSlidingViewPager extends SquareViewPager implements Gest
 
             velocityTracker.addMovement(event);
             // Velocities are in pixels per second.
-            velocityTracker.computeCurrentVelocity(1000);
+            velocityTracker.computeCurrentVelocity(Constants.MILLISECONDS_PER_SECOND);
 
             float xVelocity = Math.abs(velocityTracker.getXVelocity());
             float yVelocity = Math.abs(velocityTracker.getYVelocity());
@@ -382,7 +383,7 @@ public class WrapContentSlidingViewPager extends SquareViewPager implements Gest
         double distance = Math.sqrt(dx * dx + dy * dy);
 
         // scale the duration by how far the view was dragged relative to its width
-        long amortizedDuration = (long) ((distance / this.getWidth()) * 300.0);
+        long amortizedDuration = (long) ((distance / this.getWidth()) * animDuration);
 
         System.out.println(distance/this.getWidth() + " " + distance + " " + this.getWidth());
 

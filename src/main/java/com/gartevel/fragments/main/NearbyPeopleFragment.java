@@ -273,9 +273,9 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
                 // The user is captured before any dialog, so a later answer acts on the card that
                 // was swiped.
                 final User currentUser = imagePagerAdapter1.getShowUser();
-                // cmd 0 is the up (like) gesture and cmd 1 the down (dislike) gesture. Any other
-                // value only clears isLikeDislikeFromButton.
-                if (cmd == 0) {
+                // UP is the like gesture and DOWN the dislike gesture. Any other value only clears
+                // isLikeDislikeFromButton.
+                if (cmd == WrapContentSlidingViewPager.UpDownActionListener.UP) {
                     // A confirmation is shown only for the very first swipe-like and never after a
                     // button press.
                     if (isLikeDislikeFromButton||!SettingsProxy.get().isFirstAction(getContext(), SettingsProxy.FirstActions.SWIPE_LIKE)) {
@@ -308,7 +308,7 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
                         confirmDialog.setCancelable(false);
                         confirmDialog.show(getChildFragmentManager(), "confirm_dialog");
                     }
-                } else if (cmd == 1) {
+                } else if (cmd == WrapContentSlidingViewPager.UpDownActionListener.DOWN) {
                     if (isLikeDislikeFromButton||!SettingsProxy.get().isFirstAction(getContext(), SettingsProxy.FirstActions.SWIPE_DISLIKE)) {
                         dislikeUser(currentUser);
                         NearByUsersProxy.get().removeUser(currentUser);
@@ -361,7 +361,7 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
             @Override
             public void onUpDownAction(int cmd) {
                 final User currentUser = imagePagerAdapter2.getShowUser();
-                if (cmd == 0) {
+                if (cmd == WrapContentSlidingViewPager.UpDownActionListener.UP) {
                     if (isLikeDislikeFromButton||!SettingsProxy.get().isFirstAction(getContext(), SettingsProxy.FirstActions.SWIPE_LIKE)) {
                         likeUser(currentUser);
                         NearByUsersProxy.get().removeUser(currentUser);
@@ -386,7 +386,7 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
                         confirmDialog.setCancelable(false);
                         confirmDialog.show(getChildFragmentManager(), "confirm_dialog");
                     }
-                } else if (cmd == 1) {
+                } else if (cmd == WrapContentSlidingViewPager.UpDownActionListener.DOWN) {
                     if (isLikeDislikeFromButton||!SettingsProxy.get().isFirstAction(getContext(), SettingsProxy.FirstActions.SWIPE_DISLIKE)) {
                         dislikeUser(currentUser);
                         NearByUsersProxy.get().removeUser(currentUser);
@@ -664,7 +664,7 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
 
     /**
      * A like from the button. The first time, it asks for confirmation. Accepting sets
-     * isLikeDislikeFromButton and animates the card up, which reaches onUpDownAction with cmd 0
+     * isLikeDislikeFromButton and animates the card up, which reaches onUpDownAction with UP
      * and skips the swipe dialog. Cancelling leaves the card in place, but the first-action flag
      * is still recorded.
      */
@@ -694,7 +694,7 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
     }
 
     /**
-     * The dislike counterpart of slideUpAndLike, animating the card down to trigger cmd 1.
+     * The dislike counterpart of slideUpAndLike, animating the card down to trigger DOWN.
      */
     public void slideDownAndDislike() {
         if (getCurrentAdapter() != null && getCurrentAdapter().getShowUser() != null) {

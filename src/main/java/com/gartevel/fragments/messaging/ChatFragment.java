@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.gartevel.R;
 import com.gartevel.adapters.ChatRecyclerAdapter;
+import com.gartevel.androidlib.Constants;
 import com.gartevel.androidlib.descriptors.Notifier;
 import com.gartevel.androidlib.events.CallBack;
 import com.gartevel.androidlib.events.NotifierEvent;
@@ -92,19 +93,19 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
     private TextWatcher messageWatcher;
 
     /**
-     * Key 1 selects a venue for the message, 2 opens venue info and 3 shows the match profile;
-     * other keys are ignored. Values go into getArguments() before sendNotification because the
-     * notifier receives that bundle.
+     * KEY_CHOOSE_VENUE selects a venue for the message, KEY_LEARN_MORE opens venue info and
+     * KEY_SHOW_PROFILE shows the match profile; other keys are ignored. Values go into
+     * getArguments() before sendNotification because the notifier receives that bundle.
      */
     private CallBack<Message>chatCallBack=new CallBack<Message>() {
         @Override
         public void call(int key, Message body) {
             switch(key){
-                case 1:
+                case ChatRecyclerAdapter.KEY_CHOOSE_VENUE:
                     getArguments().putParcelable("message",body);
                     sendNotification(TAG_VENUE_SELECT);
                     break;
-                case 2:
+                case ChatRecyclerAdapter.KEY_LEARN_MORE:
                     Venue venue=new Venue();
                     venue.setVenueId(body.getVenueId());
                     venue.setVenueName(body.getVenueName());
@@ -117,7 +118,7 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
 
                     sendNotification(TAG_VENUE_INFO);
                     break;
-                case 3:
+                case ChatRecyclerAdapter.KEY_SHOW_PROFILE:
                     getArguments().putParcelable("User",matchUser);
                     sendNotification(TAG_SHOW_MATCH);
                     break;
@@ -220,9 +221,9 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
                                 dialog.dismiss();
                                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                                 photoPickerIntent.setType("image/*");
-                                // Code 109 is handled in onActivityResult as a pick from the
-                                // library.
-                                startActivityForResult(photoPickerIntent, 109);
+                                // CHOOSE_PHOTO_CODE is handled in onActivityResult as a pick from
+                                // the library.
+                                startActivityForResult(photoPickerIntent, Constants.CHOOSE_PHOTO_CODE);
                             }
                         });
                 builder.show();
@@ -296,7 +297,7 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
                 if(message==null){
                     // The match has expired when timestamp + 24 h is before now. A null timestamp
                     // counts as not expired, and then a click with no invitation does nothing.
-                    if(matchUser.getTimeStamp() != null && (matchUser.getTimeStamp()+86400000L) - System.currentTimeMillis()< 0){
+                    if(matchUser.getTimeStamp() != null && (matchUser.getTimeStamp()+Constants.CHAT_DURATION) - System.currentTimeMillis()< 0){
                         invitationsContainer.setVisibility(View.GONE);
                         venueText2.setVisibility(View.VISIBLE);
                         venueText2.setText(R.string.time_up_buddy);
@@ -471,7 +472,7 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
                                 .into(venueImage);
                     }
                 }
-                else if(matchUser.getTimeStamp() != null && (matchUser.getTimeStamp()+86400000L) - System.currentTimeMillis() < 0){
+                else if(matchUser.getTimeStamp() != null && (matchUser.getTimeStamp()+Constants.CHAT_DURATION) - System.currentTimeMillis() < 0){
                     venueText2.setVisibility(View.VISIBLE);
                     venueText2.setText(R.string.time_up_buddy);
                 }
@@ -479,7 +480,7 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
                     invitationsContainer.setVisibility(View.GONE);
                 }
             }
-            else if(matchUser.getTimeStamp() != null && (matchUser.getTimeStamp()+86400000L) - System.currentTimeMillis() < 0){
+            else if(matchUser.getTimeStamp() != null && (matchUser.getTimeStamp()+Constants.CHAT_DURATION) - System.currentTimeMillis() < 0){
                 venueText2.setVisibility(View.VISIBLE);
                 venueText2.setText(R.string.time_up_buddy);
             }
@@ -489,14 +490,14 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
     }
 
     private void updateMinutesLeft(){
-        // 86400000 ms is 24 hours from the match timestamp. A timestamp 1 hour old gives 23 h,
+        // CHAT_DURATION is 24 hours from the match timestamp. A timestamp 1 hour old gives 23 h,
         // which is 1380 minutes. Integer division truncates, so 59 seconds left shows 0, and past
         // the deadline the value is clamped to 0. A match without a timestamp leaves the timer as
         // it is.
         if(matchUser.getTimeStamp()==null){
             return;
         }
-        int minutesLeft=(int)(((matchUser.getTimeStamp()+86400000L) - System.currentTimeMillis())/(60*1000));
+        int minutesLeft=(int)(((matchUser.getTimeStamp()+Constants.CHAT_DURATION) - System.currentTimeMillis())/(60*1000));
         if(minutesLeft<0){
             minutesLeft=0;
         }
@@ -579,8 +580,8 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
 
         File file=null;
         switch (reqCode) {
-            case 108:
-                // Code 108 is read as the camera result; the file path comes from
+            case Constants.TAKE_PHOTO_CODE:
+                // TAKE_PHOTO_CODE is read as the camera result; the file path comes from
                 // mCurrentPhotoPath, which was set when the camera was opened.
                 if (resultCode == getActivity().RESULT_OK) {
 
@@ -589,7 +590,7 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
                     System.out.println();
                 }
                 break;
-            case 109:
+            case Constants.CHOOSE_PHOTO_CODE:
                 if (resultCode == getActivity().RESULT_OK) {
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -624,10 +625,10 @@ public class ChatFragment extends SlidingFragment implements ProxyState.StateCha
             AsyncCloudUploader.uploadChatPhoto(file, new CallBack<String>() {
                 @Override
                 public void call(int responseKey, String body) {
-                    // Key 1 is upload success, and body is turned into a delivery URL. On any
-                    // other key only a toast is shown, and the local copy stays in the thread and
-                    // in pendingMessages.
-                    if(responseKey==1){
+                    // KEY_SUCCESS is upload success, and body is turned into a delivery URL. On
+                    // any other key only a toast is shown, and the local copy stays in the thread
+                    // and in pendingMessages.
+                    if(responseKey==AsyncCloudUploader.KEY_SUCCESS){
                         String cUrl= CloudinaryProxy.getCloudinary().url().generate(body);
                         message.setImage(cUrl);
                         sendMessage(matchUser.getId(), message, false);

@@ -98,20 +98,22 @@ public class AlbumsFragment extends SlidingFragment implements Notifier<Bundle> 
                 sendNotification(FbImagesFragment.TAG_PICK_IMAGE);
             }
         } else {
-            // Created before any request so the -2 branch can register its login callback on it,
-            // and so onActivityResult has somewhere to forward the login result.
+            // Created before any request so the KEY_REQUEST_PERMISSION branch can register its
+            // login callback on it, and so onActivityResult has somewhere to forward the login
+            // result.
             callbackManager = CallbackManager.Factory.create();
             if (Config.USER_TYPE.equals(UserType.FACEBOOK)) {
                 FBRequestsHelper.getAlbums(new CallBack<Pair<List<ImageContainable>, String>>() {
                     @Override
                     public void call(int key, Pair<List<ImageContainable>, String> body) {
                         progressBar.setVisibility(View.GONE);
-                        // Key 1 means success with the albums in body.first. Key -2 asks for photo
-                        // permission. Any other key shows body.second and goes back.
-                        if (key == 1) {
+                        // KEY_SUCCESS means success with the albums in body.first.
+                        // KEY_REQUEST_PERMISSION asks for photo permission. Any other key shows
+                        // body.second and goes back.
+                        if (key == FBRequestsHelper.KEY_SUCCESS) {
                             imageContents.addAll(body.first);
                             albumsAdapter.notifyDataSetChanged();
-                        } else if (key == -2) {
+                        } else if (key == FBRequestsHelper.KEY_REQUEST_PERMISSION) {
                             // Missing photo permission: ask for it, then retry with this same callback
                             LoginManager.getInstance().logInWithReadPermissions(AlbumsFragment.this, Arrays.asList("user_photos"));
 
@@ -151,7 +153,7 @@ public class AlbumsFragment extends SlidingFragment implements Notifier<Bundle> 
                         progressBar.setVisibility(View.GONE);
                         // Unlike the Facebook branch, there is no permission retry and no back
                         // notification. A failure only shows body.second.
-                        if (key == 1) {
+                        if (key == VKRequestsHelper.KEY_SUCCESS) {
                             imageContents.addAll(body.first);
                             albumsAdapter.notifyDataSetChanged();
                         } else {
@@ -167,7 +169,7 @@ public class AlbumsFragment extends SlidingFragment implements Notifier<Bundle> 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the Facebook login result is forwarded. That forwarding is what reaches the
-        // FacebookCallback registered in the -2 branch.
+        // FacebookCallback registered in the KEY_REQUEST_PERMISSION branch.
         if (requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }

@@ -94,9 +94,9 @@ public class FbImagesFragment extends SlidingFragment implements Notifier<Bundle
                 @Override
                 public void call(int key, Pair<List<ImageContainable>, String> body) {
                         progressBar.setVisibility(View.GONE);
-                    // Key 1 carries the photos in body.first. Any other key shows body.second and
-                    // keeps this screen open.
-                    if (key == 1) {
+                    // KEY_SUCCESS carries the photos in body.first. Any other key shows body.second
+                    // and keeps this screen open.
+                    if (key == FBRequestsHelper.KEY_SUCCESS) {
                         images.addAll(body.first);
                         albumsAdapter.notifyDataSetChanged();
                     } else {
@@ -110,9 +110,9 @@ public class FbImagesFragment extends SlidingFragment implements Notifier<Bundle
                     @Override
                     public void call(int key, Pair<List<ImageContainable>, String> body) {
                         progressBar.setVisibility(View.GONE);
-                        // Same handling as the Facebook branch: photos on key 1, otherwise a
+                        // Same handling as the Facebook branch: photos on KEY_SUCCESS, otherwise a
                         // message only.
-                        if (key == 1) {
+                        if (key == VKRequestsHelper.KEY_SUCCESS) {
                             images.addAll(body.first);
                             albumsAdapter.notifyDataSetChanged();
                         } else {

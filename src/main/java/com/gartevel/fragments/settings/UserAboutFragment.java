@@ -261,7 +261,7 @@ public class UserAboutFragment extends SlidingFragment implements Notifier<Bundl
     }
 
     /**
-     * In the callback, key 1 is treated as a finished upload, and its body is turned into a
+     * In the callback, KEY_SUCCESS is treated as a finished upload, and its body is turned into a
      * Cloudinary URL stored at index. Any other key only dismisses the dialog.
      */
     private void uploadImage(final String image,final int index){
@@ -271,7 +271,7 @@ public class UserAboutFragment extends SlidingFragment implements Notifier<Bundl
             @Override
             public void call(int key, String body) {
                 requestCount--;
-                if(key==1){
+                if(key==AsyncCloudUploader.KEY_SUCCESS){
                     String cUrl = CloudinaryProxy.getCloudinary().url().generate(body);
                     Config.CURRENT_USER.setOtherImageAt(index,cUrl);
                 }else{

@@ -556,8 +556,8 @@ public class UserProfileCombinedFragment extends SlidingFragment implements Noti
         trackGAnalyticsEvent(TrackingHelper.CATEGORY_USER, TrackingHelper.ACTION_CHANGE, "User profile picture upload", null);
         AsyncCloudUploader.uploadProfilePic(image, new CallBack<String>() {
             public void call(final int key, String body) {
-                // key 1 means the upload succeeded and body holds the uploaded image id
-                if (key == 1) {
+                // KEY_SUCCESS means the upload succeeded and body holds the uploaded image id
+                if (key == AsyncCloudUploader.KEY_SUCCESS) {
                     // Only a successful upload stores the generated URL. The user is still saved
                     // and pushed when the upload fails.
                     String cUrl = CloudinaryProxy.getCloudinary().url().generate(body);
@@ -575,7 +575,7 @@ public class UserProfileCombinedFragment extends SlidingFragment implements Noti
                     public void success(Response s, Response response) {
                         // Clearing the pending path stops setContent from uploading this pick
                         // again on the next resume, so it is cleared only once it was uploaded.
-                        if (key == 1) {
+                        if (key == AsyncCloudUploader.KEY_SUCCESS) {
                             getArguments().remove("tag_image_path" + index);
                         }
                     }
