@@ -133,8 +133,7 @@ public class MainActivity extends BaseActivity implements NotifierEvent<Bundle>,
                 @Override
                 public int getIndicatorColor(int position) {
                     // Every tab gets the same red indicator, whatever its position.
-                    int c = getResources().getColor(R.color.red);
-                    return c;
+                    return getResources().getColor(R.color.red);
                 }
             });
 
@@ -159,7 +158,6 @@ public class MainActivity extends BaseActivity implements NotifierEvent<Bundle>,
 
                     View v = strip.getChildAt(1);
                     FrameLayout frameLayout = new FrameLayout(this);
-                    v.getLayoutParams();
                     // The frame takes over the tab's original layout params, so it keeps the tab's
                     // share of the evenly distributed strip.
                     frameLayout.setLayoutParams(v.getLayoutParams());

@@ -170,7 +170,6 @@ public class WelcomeActivity extends BaseActivity {
 
         // Kept hidden until a token check or the delayed runnable decides which view to show.
         viewSwitcher.setVisibility(View.GONE);
-        AccessToken.getCurrentAccessToken();
         // After 1000 ms the login UI is revealed only if there is no Facebook token or it has
         // expired. A VK session is not consulted here, so it keeps the splash until
         // checkLoginWithVK reports back.
@@ -207,8 +206,6 @@ public class WelcomeActivity extends BaseActivity {
         };
         vkBlueButton.setOnClickListener(vkButtonClickListener);
         vkWhiteButton.setOnClickListener(vkButtonClickListener);
-        VKAccessToken.currentToken();
-        AccessToken.getCurrentAccessToken();
         // Facebook takes priority: a VK token is checked only when no Facebook token is present.
         if (AccessToken.getCurrentAccessToken() != null) {
             checkLoginWithFB(AccessToken.getCurrentAccessToken());
@@ -277,7 +274,7 @@ public class WelcomeActivity extends BaseActivity {
             public void call(int state) {
                 if (state == FBRequestsHelper.KEY_SUCCESS) {
                     progressDialog.dismiss();
-                    Intent launchNextActivity = new Intent(WelcomeActivity.this, com.gartevel.activities.MainActivity.class);
+                    Intent launchNextActivity = new Intent(WelcomeActivity.this, MainActivity.class);
                     // NEW_TASK with CLEAR_TASK empties the task, so Back from MainActivity cannot
                     // return to this screen.
                     launchNextActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

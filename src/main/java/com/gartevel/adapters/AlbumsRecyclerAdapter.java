@@ -55,8 +55,7 @@ public class AlbumsRecyclerAdapter extends RecyclerView.Adapter<AlbumsRecyclerAd
         // Every row shares one click listener, so the listener must work out which item was tapped
         // from the view it receives.
         v.setOnClickListener(clickListener);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

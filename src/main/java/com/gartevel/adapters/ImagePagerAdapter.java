@@ -2,12 +2,10 @@ package com.gartevel.adapters;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.gartevel.R;
 import com.gartevel.androidlib.models.dao.User;
@@ -41,9 +39,6 @@ public class ImagePagerAdapter extends PagerAdapter {
             User user
     ) {
         mUser = user;
-
-        LayoutInflater layoutInflater = LayoutInflater.from(context);
-        ViewGroup viewGroup = new RelativeLayout(context);
 
         for (int i = 0; i < BUFFER_SIZE; i++) {
             bufferedViews[i] = new SquareImageView(context);

@@ -55,7 +55,6 @@ public class MatchesRecyclerAdapter extends RecyclerView.Adapter<MatchesRecycler
         // A match may have no conversation yet; a null result falls through to the countdown
         // branch below.
         Conversation conversation = messagesMap.get(match.getId());
-        long l = System.currentTimeMillis() + Constants.CHAT_DURATION;
         // Integer division truncates toward zero. CHAT_DURATION is 24 hours, so a match made 90
         // minutes ago gives 1350. With 30 seconds left it gives 0, so the last minute already
         // shows as time up.

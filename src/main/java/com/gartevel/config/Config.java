@@ -99,6 +99,6 @@ public final class Config {
      * Offset in milliseconds, standard zone offset plus any daylight-saving offset in effect.
      */
     public static long getTimeZoneOffset() {
-        return ((calendar.get(Calendar.ZONE_OFFSET) + (calendar.get(Calendar.DST_OFFSET))));
+        return calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
     }
 }

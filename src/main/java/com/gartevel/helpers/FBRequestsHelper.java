@@ -149,8 +149,6 @@ public class FBRequestsHelper {
                         if (response.getError() == null) {
                             JSONObject responseJson = response.getJSONObject();
 
-                            ObjectMapper mapper = new ObjectMapper();
-
                             try {
                                 // Only the "data" array of the response is scanned.
                                 JSONArray permissions = new JSONArray(responseJson.optString("data"));

@@ -28,7 +28,7 @@ public class PicassoHelper {
      * avatar placeholder while loading and on error.
      */
     public static RequestCreator load(final Context context, final String url){
-        RequestCreator builder = Picasso.with(context)
+        return Picasso.with(context)
                 .load(url)
                 .config(config)
                 .resize(W, H)
@@ -36,21 +36,19 @@ public class PicassoHelper {
                 .transform(transformation)
                 .placeholder(R.drawable.placeholder_avatar)
                 .error(R.drawable.placeholder_avatar);
-        return builder;
     }
 
 	/**
 	 * Same as load, but with no loading placeholder.
 	 */
 	public static RequestCreator fetch(final Context context, final String url){
-        RequestCreator builder = Picasso.with(context)
+        return Picasso.with(context)
                 .load(url)
                 .config(config)
                 .resize(W, H)
                 .centerInside()
                 .error(R.drawable.placeholder_avatar)
                 .transform(transformation);
-        return builder;
 	}
 
 

@@ -29,7 +29,6 @@ import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKApiPhotoAlbum;
-import com.vk.sdk.api.model.VKApiPhotoSize;
 import com.vk.sdk.api.model.VKList;
 
 import java.util.ArrayList;
@@ -200,10 +199,10 @@ public class VKRequestsHelper {
                             if (photo.src.size() > 0) {
 
                                 // skip a tiny first size when a larger one exists
-                                if (((VKApiPhotoSize) photo.src.get(0)).width > 100 || photo.src.size() == 1) {
-                                    imageContainable.setPictureUrl(((VKApiPhotoSize) photo.src.get(0)).src);
+                                if (photo.src.get(0).width > 100 || photo.src.size() == 1) {
+                                    imageContainable.setPictureUrl(photo.src.get(0).src);
                                 } else {
-                                    imageContainable.setPictureUrl(((VKApiPhotoSize) photo.src.get(1)).src);
+                                    imageContainable.setPictureUrl(photo.src.get(1).src);
                                 }
                                 // Source uses index min(3, size - 1): 5 sizes give index 3, 2
                                 // sizes give index 1, 1 size gives index 0.
@@ -211,7 +210,7 @@ public class VKRequestsHelper {
                                 if (photo.src.size() - 1 < 3) {
                                     ss = photo.src.size() - 1;
                                 }
-                                imageContainable.setSourceUrl(((VKApiPhotoSize) photo.src.get(ss)).src);
+                                imageContainable.setSourceUrl(photo.src.get(ss).src);
                             }
                             vkPhotos.add(imageContainable);
                         }

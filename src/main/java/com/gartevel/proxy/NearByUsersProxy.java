@@ -55,8 +55,6 @@ public final class NearByUsersProxy extends Proxy {
                 && Config.CURRENT_USER.getPreferences() != null) {
             setState(ProxyState.IN_PROGRESS);
 
-            Config.CURRENT_USER.getPreferences();
-
             ProfileClientImpl.getClient().getPeople(
                     Config.CURRENT_USER,
                     new Callback<List<User>>() {
@@ -170,7 +168,6 @@ public final class NearByUsersProxy extends Proxy {
 
             while (!usersToPreload.isEmpty()) {
                 User user = usersToPreload.pop();
-                System.currentTimeMillis();
 
                 if (user.getFirstPick() != null) {
 

@@ -54,7 +54,6 @@ public final class SettingsProxy {
 
             ObjectMapper mapper = new ObjectMapper();
             try {
-                mapper.writeValueAsString(user);
                 String userPrefJson = mapper.writeValueAsString(user);
                 settingEditor.putString("saved_user", userPrefJson);
                 if (user.getPreferences() != null) {
@@ -75,7 +74,6 @@ public final class SettingsProxy {
 
         ObjectMapper mapper = new ObjectMapper();
         try {
-            mapper.writeValueAsString(preferences);
             String prefsJson = mapper.writeValueAsString(preferences);
             settingEditor.putString("saved_prefs", prefsJson);
             settingEditor.apply();

@@ -68,7 +68,6 @@ public class BlurTransform implements Transformation {
     int width = Math.round(ratio * realImage.getWidth());
     int height = Math.round(ratio * realImage.getHeight());
 
-    Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height, true);
-    return newBitmap;
+    return Bitmap.createScaledBitmap(realImage, width, height, true);
   }
 }

@@ -207,9 +207,7 @@ public class Utils {
   }
 
   public static String getDeviceId(Context context) {
-    String deviceId =
-        Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-    return deviceId;
+    return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
   public static ProgressDialog pleaseWaitDialog(Context context) {
@@ -496,11 +494,10 @@ public class Utils {
         .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     // createTempFile adds random digits between prefix and suffix, giving names like
     // JPEG_<yyyyMMdd_HHmmss>_<digits>.jpg.
-    File image = File.createTempFile(imageFileName, // prefix
-                                     ".jpg", // suffix
-                                     storageDir // directory
+    return File.createTempFile(imageFileName, // prefix
+                               ".jpg", // suffix
+                               storageDir // directory
     );
-    return image;
   }
 
   public static void hideSoftInput(Context context, View view) {

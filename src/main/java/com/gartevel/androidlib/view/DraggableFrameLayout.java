@@ -9,12 +9,10 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.util.Property;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
-import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -156,13 +154,11 @@ public class DraggableFrameLayout extends FrameLayout implements GestureDetector
                 moveYBackAnimator.addUpdateListener(valueListener);
 
                 DraggableFrameLayout view = DraggableFrameLayout.this;
-                Property<View, Float> xProperty = View.X;
-                Property<View, Float> yProperty = View.Y;
                 // X goes back to originalX, so any sideways drift is undone while the view leaves.
-                ObjectAnimator upAnimation1 = ObjectAnimator.ofFloat(view, xProperty, originalX);
+                ObjectAnimator upAnimation1 = ObjectAnimator.ofFloat(view, X, originalX);
                 // -getHeight() puts the bottom edge at the top of the screen. For example, a
                 // height of 200 ends at Y = -200.
-                ObjectAnimator upAnimation2 = ObjectAnimator.ofFloat(view, yProperty, -getHeight());
+                ObjectAnimator upAnimation2 = ObjectAnimator.ofFloat(view, Y, -getHeight());
 
                 upAnimation = new AnimatorSet();
                 upAnimation.playTogether(upAnimation1, upAnimation2);
@@ -173,10 +169,10 @@ public class DraggableFrameLayout extends FrameLayout implements GestureDetector
                 upAnimation1.addUpdateListener(valueListener);
                 upAnimation2.addUpdateListener(valueListener);
 
-                ObjectAnimator downAnimation1 = ObjectAnimator.ofFloat(view, xProperty, originalX);
+                ObjectAnimator downAnimation1 = ObjectAnimator.ofFloat(view, X, originalX);
                 // This ends fully below the display. For example, a screen height of 1920 and a
                 // view height of 200 end at Y = 2120.
-                ObjectAnimator downAnimation2 = ObjectAnimator.ofFloat(view, yProperty, screenSize.y + getHeight());
+                ObjectAnimator downAnimation2 = ObjectAnimator.ofFloat(view, Y, screenSize.y + getHeight());
 
                 downAnimation = new AnimatorSet();
                 downAnimation.playTogether(downAnimation1, downAnimation2);

@@ -136,8 +136,6 @@ public class WrapContentSlidingViewPager extends SquareViewPager implements Gest
                         params.height = size;
                         setLayoutParams(params);
 
-                        getX();
-
                         setX(left);
 
                         // The rest position is taken after the resize and shift. All drag
@@ -270,7 +268,7 @@ public class WrapContentSlidingViewPager extends SquareViewPager implements Gest
             float yVelocity = Math.abs(velocityTracker.getYVelocity());
 
             // start dragging once a mostly vertical move passes the touch slop
-            if (absDelta > (float) slop && yVelocity > xVelocity) {
+            if (absDelta > slop && yVelocity > xVelocity) {
                 // Stops ancestors from taking over the gesture once a vertical drag has started.
                 getParent().requestDisallowInterceptTouchEvent(true);
                 canSwipe = true;

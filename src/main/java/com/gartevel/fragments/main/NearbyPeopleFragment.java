@@ -343,8 +343,6 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
         imagePager1.setMotionListener(new WrapContentSlidingViewPager.MotionListener() {
             @Override
             public void onMove(WrapContentSlidingViewPager view) {
-                float alphaY = (view.getHeight() - Math.abs(view.getOriginalY() - view.getY())) / view.getHeight();
-                float alphaX = (view.getWidth() - Math.abs(view.getOriginalX() - view.getX())) / view.getWidth();
             }
         });
         imagePager1.setOnClickListener(new View.OnClickListener() {
@@ -419,8 +417,6 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
         imagePager2.setMotionListener(new WrapContentSlidingViewPager.MotionListener() {
             @Override
             public void onMove(WrapContentSlidingViewPager view) {
-                float alphaY = (view.getHeight() - Math.abs(view.getOriginalY() - view.getY())) / view.getHeight();
-                float alphaX = (view.getWidth() - Math.abs(view.getOriginalX() - view.getX())) / view.getWidth();
             }
 
         });
@@ -540,8 +536,6 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
             currentPager = imagePager2;
             secondPager = imagePager1;
         }
-
-        getCurrentAdapter();
 
         // The back card is tilted by 3 degrees. The front card's scale is reset in case a swipe
         // changed it.

@@ -89,7 +89,7 @@ public class VenueInfoFragment extends SlidingFragment implements Notifier<Bundl
 
         //set web view btns
         // set on click listener
-        matchUser = (User) getArguments().getParcelable("User");
+        matchUser = getArguments().getParcelable("User");
         // The match's conversation must already be in the proxy's messages map. It is dereferenced
         // just below.
         Conversation conversation = ConversationsProxy.get().getMessagesMap().get(matchUser.getId());
@@ -199,7 +199,7 @@ public class VenueInfoFragment extends SlidingFragment implements Notifier<Bundl
 
     private void sendInvitation(long selectedTimestamp) {
         // The arguments must hold a Venue under Venue.TAG.
-        Venue venue = (Venue) getArguments().getParcelable(Venue.TAG);
+        Venue venue = getArguments().getParcelable(Venue.TAG);
 
         Message message = Message.buildInvitationMessage(venue.getVenueId(),
                 venue.getVenueName(), selectedTimestamp);

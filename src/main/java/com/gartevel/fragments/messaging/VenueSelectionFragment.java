@@ -10,7 +10,6 @@ import com.gartevel.R;
 import com.gartevel.androidlib.descriptors.Notifier;
 import com.gartevel.androidlib.events.NotifierEvent;
 import com.gartevel.androidlib.models.dao.Message;
-import com.gartevel.androidlib.models.dao.User;
 import com.gartevel.androidlib.utils.BlurTransform;
 import com.gartevel.fragments.SlidingFragment;
 
@@ -58,7 +57,6 @@ public class VenueSelectionFragment extends SlidingFragment implements Notifier<
         categoryMapper.put(coffeeShops, "coffee");
 
         blurTransform = new BlurTransform(getActivity());
-        User user = getArguments().getParcelable("User");
 
         gartevelSpecials.setOnClickListener(this);
         restaurants.setOnClickListener(this);

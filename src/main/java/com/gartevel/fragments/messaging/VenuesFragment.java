@@ -11,9 +11,7 @@ import com.gartevel.R;
 import com.gartevel.adapters.VenuesAdapter;
 import com.gartevel.androidlib.descriptors.Notifier;
 import com.gartevel.androidlib.events.NotifierEvent;
-import com.gartevel.androidlib.models.dao.User;
 import com.gartevel.androidlib.models.dao.Venue;
-import com.gartevel.androidlib.utils.BlurTransform;
 import com.gartevel.androidlib.utils.Utils;
 import com.gartevel.clients.VenuesClientImpl;
 import com.gartevel.config.Config;
@@ -53,8 +51,6 @@ public class VenuesFragment extends SlidingFragment implements Notifier<Bundle> 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        User user = getArguments().getParcelable("User");
-        BlurTransform blurTransform = new BlurTransform(getActivity());
         venuesView.setLayoutManager(Utils.buildVerticalLayoutManager(getActivity()));
 
         venuesAdapter = new VenuesAdapter(venues, new View.OnClickListener() {
@@ -65,8 +61,8 @@ public class VenuesFragment extends SlidingFragment implements Notifier<Bundle> 
                 int idx = venuesView.getChildAdapterPosition(v);
                 Venue venue = venues.get(idx);
                 // For venueId 12 and user id 7, the URL ends in "/info?venueId=12&userId=7".
-                String urlStr = Config.getIt().getApiUrl() + "/info"
-                    + "?" + "venueId" + "=" + venue.getVenueId() + "&" + "userId" + "=" + Config.CURRENT_USER.getId();
+                String urlStr = Config.getIt().getApiUrl() + "/info?venueId=" + venue.getVenueId() + "&userId="
+                    + Config.CURRENT_USER.getId();
                 // The URL and the venue both travel on in the arguments Bundle, which
                 // sendNotification passes to the receiver.
                 getArguments().putString("VenueInfoFragment_tag_web_url", urlStr);

@@ -231,8 +231,7 @@ public class UserAboutFragment extends SlidingFragment implements Notifier<Bundl
      * do not carry over.
      */
     private void savePhotos(){
-        String selectedMain=getArguments().getString("tag_image_path");
-        selectedMain=getArguments().getString("tag_image_path0");
+        String selectedMain=getArguments().getString("tag_image_path0");
         String selectedOther=getArguments().getString("tag_image_path1");
         String selectedOther1=getArguments().getString("tag_image_path2");
         String selectedOther2=getArguments().getString("tag_image_path3");
