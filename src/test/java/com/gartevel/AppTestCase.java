@@ -75,7 +75,7 @@ public abstract class AppTestCase {
         setStatic(AuthClientImpl.class, "sAuthClient", null);
         setStatic(CleanupClientImpl.class, "sCleanupClient", null);
         setStatic(MatchesClientImpl.class, "sMatchesClient", null);
-        setStatic(ProfileClientImpl.class, "sUserClient", null);
+        setStatic(ProfileClientImpl.class, "sProfileClient", null);
         setStatic(UsersClientImpl.class, "sUserClient", null);
         setStatic(VenuesClientImpl.class, "sVenuesClient", null);
     }

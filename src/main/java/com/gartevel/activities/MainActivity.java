@@ -383,11 +383,11 @@ public class MainActivity extends BaseActivity implements NotifierEvent<Bundle>,
 
         // Every fragment in one tab shares this single Bundle as its arguments. A value put by one
         // fragment, such as "User", is seen by all the others in that tab.
-        Bundle mPageArguments = new Bundle();
+        Bundle mainArguments = new Bundle();
 
-        nearbyPeopleFragment.setArguments(mPageArguments);
-        personDetailsFragment.setArguments(mPageArguments);
-        sendSMSNearbyFragment.setArguments(mPageArguments);
+        nearbyPeopleFragment.setArguments(mainArguments);
+        personDetailsFragment.setArguments(mainArguments);
+        sendSMSNearbyFragment.setArguments(mainArguments);
 
         nearbyPeopleFragment.setNotifier(this);
         personDetailsFragment.setNotifier(this);

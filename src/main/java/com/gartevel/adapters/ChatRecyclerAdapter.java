@@ -313,8 +313,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                         Toast.makeText(context, R.string.text_copied, Toast.LENGTH_SHORT).show();
 
-                        Vibrator v2 = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                        v2.vibrate(200);
+                        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                        vibrator.vibrate(200);
                         return true;
                     }
                 });
@@ -324,13 +324,13 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // The break is inside this block. With an invitation present, control falls
                 // through to the default branch and the card is hidden.
                 if (!conversation.isHasInvitation()) {
-                    InviteViewHolder holder1 = (InviteViewHolder) viewHolder;
-                    holder1.titleText.setText(R.string.time_to_meet);
-                    holder1.checkWatermark.setVisibility(View.GONE);
-                    holder1.messageText.setText(R.string.time_up_message);
-                    holder1.icon.setImageResource(R.drawable.ic_meet_red);
-                    holder1.actionButton.setText(R.string.choose_venue);
-                    holder1.actionButton.setOnClickListener(new View.OnClickListener() {
+                    InviteViewHolder inviteHolder = (InviteViewHolder) viewHolder;
+                    inviteHolder.titleText.setText(R.string.time_to_meet);
+                    inviteHolder.checkWatermark.setVisibility(View.GONE);
+                    inviteHolder.messageText.setText(R.string.time_up_message);
+                    inviteHolder.icon.setImageResource(R.drawable.ic_meet_red);
+                    inviteHolder.actionButton.setText(R.string.choose_venue);
+                    inviteHolder.actionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (callBack != null)
@@ -338,9 +338,9 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                     });
                     if (conversation.isHasInvitation())
-                        holder1.actionButton.setVisibility(View.GONE);
+                        inviteHolder.actionButton.setVisibility(View.GONE);
                     else
-                        holder1.actionButton.setVisibility(View.VISIBLE);
+                        inviteHolder.actionButton.setVisibility(View.VISIBLE);
                     break;
                 }
             default:
@@ -351,14 +351,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * typeC1 is the "me" type and typeC2 the "you" type. A row shows its time only if its position
+     * typeMe is the "me" type and typeYou the "you" type. A row shows its time only if its position
      * matches that side's newest message and its timestamp is positive.
      */
-    private void setTimeTextVisibility(int position, int type, int typeC1, int typeC2, long ts, TextView timeText) {
-        if (ts > 0 && position == myLastMsgPosition && type == typeC1) {
+    private void setTimeTextVisibility(int position, int type, int typeMe, int typeYou, long ts, TextView timeText) {
+        if (ts > 0 && position == myLastMsgPosition && type == typeMe) {
             timeText.setVisibility(View.VISIBLE);
             timeText.setText(Utils.formatDayTimeHtml(ts));
-        } else if (ts > 0 && position == yourLastMsgPosition && type == typeC2) {
+        } else if (ts > 0 && position == yourLastMsgPosition && type == typeYou) {
             timeText.setVisibility(View.VISIBLE);
             timeText.setText(Utils.formatDayTimeHtml(ts));
         } else

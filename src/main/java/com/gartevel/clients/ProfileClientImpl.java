@@ -18,7 +18,7 @@ import retrofit.http.Query;
 
 public class ProfileClientImpl implements ProfileClient {
 
-    private static ProfileClient sUserClient;
+    private static ProfileClient sProfileClient;
     private API mAPI;
 
     private ProfileClientImpl() {
@@ -28,11 +28,11 @@ public class ProfileClientImpl implements ProfileClient {
 
     public static ProfileClient getClient() {
 
-        if (sUserClient == null) {
-            sUserClient = new ProfileClientImpl();
+        if (sProfileClient == null) {
+            sProfileClient = new ProfileClientImpl();
         }
 
-        return sUserClient;
+        return sProfileClient;
     }
 
 

@@ -206,11 +206,11 @@ public class VKRequestsHelper {
                                 }
                                 // Source uses index min(3, size - 1): 5 sizes give index 3, 2
                                 // sizes give index 1, 1 size gives index 0.
-                                int ss = 3;
+                                int sourceIndex = 3;
                                 if (photo.src.size() - 1 < 3) {
-                                    ss = photo.src.size() - 1;
+                                    sourceIndex = photo.src.size() - 1;
                                 }
-                                imageContainable.setSourceUrl(photo.src.get(ss).src);
+                                imageContainable.setSourceUrl(photo.src.get(sourceIndex).src);
                             }
                             vkPhotos.add(imageContainable);
                         }

@@ -151,7 +151,7 @@ public final class NearByUsersProxy extends Proxy {
 
         // Held in an array so the anonymous callbacks can change it; it starts at the number
         // queued and counts down as each fetch finishes.
-        final int[] cc = new int[]{0};
+        final int[] pendingFetches = new int[]{0};
         if (context != null && getSize() > 0) {
             Iterator<Map.Entry<String, User>> iterator = nearbyUsers.entrySet().iterator();
 
@@ -162,7 +162,7 @@ public final class NearByUsersProxy extends Proxy {
 
             while (iterator.hasNext() && preloadIndex > 0) {
                 preloadIndex--;
-                cc[0]++;
+                pendingFetches[0]++;
                 usersToPreload.push(iterator.next().getValue());
             }
 
@@ -177,8 +177,8 @@ public final class NearByUsersProxy extends Proxy {
                                     new com.squareup.picasso.Callback() {
                                         @Override
                                         public void onSuccess() {
-                                            cc[0]--;
-                                            if (cc[0] == 0 && callBack != null) {
+                                            pendingFetches[0]--;
+                                            if (pendingFetches[0] == 0 && callBack != null) {
                                                 callBack.call(1, 1);
                                             }
                                         }
@@ -188,7 +188,7 @@ public final class NearByUsersProxy extends Proxy {
                                             // An error reports at once with key 0 without waiting
                                             // for the others, so the callback can run more than
                                             // once.
-                                            cc[0]--;
+                                            pendingFetches[0]--;
                                             if (callBack != null) {
                                                 callBack.call(0, 1);
                                             }
@@ -196,8 +196,8 @@ public final class NearByUsersProxy extends Proxy {
                                     }
                             );
                 } else {
-                    cc[0]--;
-                    if (cc[0] == 0 && callBack != null) {
+                    pendingFetches[0]--;
+                    if (pendingFetches[0] == 0 && callBack != null) {
                         callBack.call(1, 1);
                     }
                 }

@@ -44,7 +44,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
         // Parsing runs in the background and nothing below waits for it. The refresh, flag and
         // broadcast happen even when the payload fails to parse.
-        parsMessage.execute(jsonMessage);
+        parseMessage.execute(jsonMessage);
 
         ConversationsProxy.get().setStateOutdated();
         ConversationsProxy.get().getUpdates();
@@ -66,7 +66,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
      * An AsyncTask instance can execute only once. A second execute on the same receiver instance
      * throws.
      */
-    AsyncTask<String, Void, PushMessage> parsMessage = new AsyncTask<String, Void, PushMessage>() {
+    AsyncTask<String, Void, PushMessage> parseMessage = new AsyncTask<String, Void, PushMessage>() {
 
         @Override
         protected PushMessage doInBackground(String... params) {

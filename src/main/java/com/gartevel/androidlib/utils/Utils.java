@@ -86,7 +86,7 @@ public class Utils {
   /**
    * Returns null when there is no body or reading fails; the stream is closed in every case.
    */
-  public static String getRawResponse2 (Response response) {
+  public static String readRawResponse (Response response) {
     InputStream inputStream = null;
     try{
       TypedInput body = response.getBody();

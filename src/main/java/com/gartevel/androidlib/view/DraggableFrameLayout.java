@@ -155,33 +155,33 @@ public class DraggableFrameLayout extends FrameLayout implements GestureDetector
 
                 DraggableFrameLayout view = DraggableFrameLayout.this;
                 // X goes back to originalX, so any sideways drift is undone while the view leaves.
-                ObjectAnimator upAnimation1 = ObjectAnimator.ofFloat(view, X, originalX);
+                ObjectAnimator upAnimationX = ObjectAnimator.ofFloat(view, X, originalX);
                 // -getHeight() puts the bottom edge at the top of the screen. For example, a
                 // height of 200 ends at Y = -200.
-                ObjectAnimator upAnimation2 = ObjectAnimator.ofFloat(view, Y, -getHeight());
+                ObjectAnimator upAnimationY = ObjectAnimator.ofFloat(view, Y, -getHeight());
 
                 upAnimation = new AnimatorSet();
-                upAnimation.playTogether(upAnimation1, upAnimation2);
+                upAnimation.playTogether(upAnimationX, upAnimationY);
                 upAnimation.setDuration(animDuration);
                 upAnimation.setInterpolator(new AccelerateInterpolator());
                 upAnimation.addListener(animatorListener);
 
-                upAnimation1.addUpdateListener(valueListener);
-                upAnimation2.addUpdateListener(valueListener);
+                upAnimationX.addUpdateListener(valueListener);
+                upAnimationY.addUpdateListener(valueListener);
 
-                ObjectAnimator downAnimation1 = ObjectAnimator.ofFloat(view, X, originalX);
+                ObjectAnimator downAnimationX = ObjectAnimator.ofFloat(view, X, originalX);
                 // This ends fully below the display. For example, a screen height of 1920 and a
                 // view height of 200 end at Y = 2120.
-                ObjectAnimator downAnimation2 = ObjectAnimator.ofFloat(view, Y, screenSize.y + getHeight());
+                ObjectAnimator downAnimationY = ObjectAnimator.ofFloat(view, Y, screenSize.y + getHeight());
 
                 downAnimation = new AnimatorSet();
-                downAnimation.playTogether(downAnimation1, downAnimation2);
+                downAnimation.playTogether(downAnimationX, downAnimationY);
                 downAnimation.setDuration(animDuration);
                 downAnimation.setInterpolator(new AccelerateInterpolator());
                 downAnimation.addListener(animatorListener);
 
-                downAnimation1.addUpdateListener(valueListener);
-                downAnimation2.addUpdateListener(valueListener);
+                downAnimationX.addUpdateListener(valueListener);
+                downAnimationY.addUpdateListener(valueListener);
             }
         });
 
@@ -263,7 +263,7 @@ public class DraggableFrameLayout extends FrameLayout implements GestureDetector
     }
 
     @Override
-    public boolean onFling(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float v, final float v1) {
+    public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
         return false;
     }
 
@@ -329,7 +329,7 @@ public class DraggableFrameLayout extends FrameLayout implements GestureDetector
     }
 
     @Override
-    public boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float v, final float v1) {
+    public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY) {
         return false;
     }
 

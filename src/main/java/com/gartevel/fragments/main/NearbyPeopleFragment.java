@@ -644,7 +644,7 @@ public class NearbyPeopleFragment extends SlidingFragment implements Notifier<Bu
      */
     private CallBack<Void> pagerReadyCallback = new CallBack<Void>() {
         @Override
-        public void call(int responseCode, Void dead) {
+        public void call(int responseCode, Void body) {
             if (imagePager1.isReady() && imagePager2.isReady()) {
                 imagePager1.postDelayed(new Runnable() {
                     @Override

@@ -140,8 +140,8 @@ public class NearbyPersonDetailsFragment extends SlidingFragment implements Noti
                 interestsText.setVisibility(View.VISIBLE);
 
                 String countStr = "" + mUser.getLikes().size();
-                String cFriendCount = String.format(getString(R.string.x_interests), countStr);
-                Spannable span = new SpannableString(cFriendCount);
+                String cInterestCount = String.format(getString(R.string.x_interests), countStr);
+                Spannable span = new SpannableString(cInterestCount);
                 // Same rule: the x_interests format must start with the count.
                 span.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red)), 0, countStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 interestsText.setText(span);

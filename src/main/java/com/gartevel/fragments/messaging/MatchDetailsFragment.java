@@ -146,9 +146,9 @@ public class MatchDetailsFragment extends SlidingFragment implements Notifier<Bu
             interestsRecView.setVisibility(View.VISIBLE);
             interestsText.setVisibility(View.VISIBLE);
             String countStr = "" + mUser.getLikes().size();
-            String cFriendCount = String.format(getString(R.string.x_interests), countStr);
+            String cInterestCount = String.format(getString(R.string.x_interests), countStr);
 
-            Spannable span = new SpannableString(cFriendCount);
+            Spannable span = new SpannableString(cInterestCount);
             span.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red)), 0, countStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             interestsText.setText(span);

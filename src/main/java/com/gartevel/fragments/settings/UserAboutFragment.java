@@ -191,24 +191,24 @@ public class UserAboutFragment extends SlidingFragment implements Notifier<Bundl
                 }
             }
             String selectedMain=getArguments().getString("tag_image_path0");
-            String selectedOther=getArguments().getString("tag_image_path1");
-            String selectedOther1=getArguments().getString("tag_image_path2");
-            String selectedOther2=getArguments().getString("tag_image_path3");
-            String selectedOther3=getArguments().getString("tag_image_path4");
+            String selectedOther1=getArguments().getString("tag_image_path1");
+            String selectedOther2=getArguments().getString("tag_image_path2");
+            String selectedOther3=getArguments().getString("tag_image_path3");
+            String selectedOther4=getArguments().getString("tag_image_path4");
             if(selectedMain!=null){
                 Picasso.with(getActivity()).load(selectedMain).into(mainImage);
             }
-            if(selectedOther!=null){
-                Picasso.with(getActivity()).load(selectedOther).into(otherImages[0]);
-            }
             if(selectedOther1!=null){
-                Picasso.with(getActivity()).load(selectedOther1).into(otherImages[1]);
+                Picasso.with(getActivity()).load(selectedOther1).into(otherImages[0]);
             }
             if(selectedOther2!=null){
-                Picasso.with(getActivity()).load(selectedOther2).into(otherImages[2]);
+                Picasso.with(getActivity()).load(selectedOther2).into(otherImages[1]);
             }
             if(selectedOther3!=null){
-                Picasso.with(getActivity()).load(selectedOther3).into(otherImages[3]);
+                Picasso.with(getActivity()).load(selectedOther3).into(otherImages[2]);
+            }
+            if(selectedOther4!=null){
+                Picasso.with(getActivity()).load(selectedOther4).into(otherImages[3]);
             }
         }
     }
@@ -232,29 +232,29 @@ public class UserAboutFragment extends SlidingFragment implements Notifier<Bundl
      */
     private void savePhotos(){
         String selectedMain=getArguments().getString("tag_image_path0");
-        String selectedOther=getArguments().getString("tag_image_path1");
-        String selectedOther1=getArguments().getString("tag_image_path2");
-        String selectedOther2=getArguments().getString("tag_image_path3");
-        String selectedOther3=getArguments().getString("tag_image_path4");
+        String selectedOther1=getArguments().getString("tag_image_path1");
+        String selectedOther2=getArguments().getString("tag_image_path2");
+        String selectedOther3=getArguments().getString("tag_image_path3");
+        String selectedOther4=getArguments().getString("tag_image_path4");
         requestCount=0;
         if(selectedMain!=null){
             uploadImage(selectedMain,0);
             requestCount++;
         }
-        if(selectedOther!=null){
-            uploadImage(selectedOther,1);
-            requestCount++;
-        }
         if(selectedOther1!=null){
-            uploadImage(selectedOther1,2);
+            uploadImage(selectedOther1,1);
             requestCount++;
         }
         if(selectedOther2!=null){
-            uploadImage(selectedOther2,3);
+            uploadImage(selectedOther2,2);
             requestCount++;
         }
         if(selectedOther3!=null){
-            uploadImage(selectedOther3,4);
+            uploadImage(selectedOther3,3);
+            requestCount++;
+        }
+        if(selectedOther4!=null){
+            uploadImage(selectedOther4,4);
             requestCount++;
         }
     }
