@@ -28,7 +28,7 @@ public final class Config {
     private String HOST_URL, API_VERSION;
     String GCM_SENDER_ID = "GCM_SENDER_ID_PLACEHOLDER";
 
-    public static boolean IS_API_16 = Build.VERSION.SDK_INT >= 16;
+    public static boolean IS_API_16 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
     private Config() {
     }

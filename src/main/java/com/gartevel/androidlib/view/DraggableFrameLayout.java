@@ -115,7 +115,7 @@ public class DraggableFrameLayout extends FrameLayout implements GestureDetector
 
                 // Removing the listener keeps this setup to the first layout pass only.
                 // removeGlobalOnLayoutListener is the name before API 16.
-                if(Build.VERSION.SDK_INT >= 16)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -115,7 +115,7 @@ public class WrapContentSlidingViewPager extends SquareViewPager implements Gest
                     public void onGlobalLayout() {
                         // removeGlobalOnLayoutListener was renamed to removeOnGlobalLayoutListener
                         // in API 16.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             getViewTreeObserver().removeGlobalOnLayoutListener(this);
